@@ -1,0 +1,52 @@
+package com.brivazo.algo.taichi.sdk.component.adjuster.checker.impl;
+
+import com.brivazo.algo.taichi.sdk.component.adjuster.checker.BizChecker;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.Data;
+
+@BizChecker(name = "NOT_CONTAINS", args = "tab,tag,val", desc = "单值非包含过滤")
+@Data
+public class NotContainsChecker extends BaseChecker {
+
+    private Long val;
+
+    @Override
+    protected boolean init(String... args) {
+        if (null == args || args.length != 1) {
+            return false;
+        }
+        this.val = Long.valueOf(args[0]);
+        return true;
+    }
+
+    @Override
+    public boolean check(Long itemId, Map<String, Object> feature) {
+        // 特殊主属性处理
+        if (primary) {
+            // Passes when the item id differs from the value.
+            return !val.equals(itemId);
+        }
+        Object values = feature.get(this.field);
+        Set<Long> valsSet = new HashSet<>();
+        // A missing field or an unsupported type leaves the set empty, so the check passes.
+        if (values instanceof List) {
+            valsSet.addAll((List<Long>) values);
+        }else if (values instanceof String) {
+            String[] tValues = ((String) values).split(" ");
+            for (String tValue : tValues) {
+                valsSet.add(Long.parseLong(tValue));
+            }
+        }
+        if (null == valsSet) {
+            return false;
+        }
+        // Inverse of CONTAINS on the same parsed set.
+        return !valsSet.contains(this.val);
+    }
+    
+}

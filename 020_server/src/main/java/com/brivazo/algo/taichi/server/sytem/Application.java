@@ -1,0 +1,28 @@
+package com.brivazo.algo.taichi.server.sytem;
+
+import com.brivazo.algo.taichi.plugins.impl.PluginLoader;
+import com.brivazo.algo.taichi.sdk.entity.TaichiParam;
+import com.brivazo.algo.taichi.sdk.entity.TaichiResult;
+import com.brivazo.algo.taichi.server.domain.TaichiRequest;
+import com.brivazo.algo.taichi.server.infrastructure.EndPoint;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Standalone entry point that runs one request through the EndPoint plugin, without starting
+ * Spring.
+ */
+public class Application
+{
+    public static void main(String[] args){
+        PluginLoader<EndPoint> pluginLoader = PluginLoader.getPluginLoader(EndPoint.class);
+
+        EndPoint endPoint = pluginLoader.getPlugin();
+            TaichiRequest taichiRequest = new TaichiRequest("directly_scene_test", new TaichiParam());
+
+        CompletableFuture<TaichiResult> response = endPoint.execute(taichiRequest);
+        // join blocks until the request completes and throws CompletionException if it failed.
+        System.out.println(response.join());
+
+    }
+}
