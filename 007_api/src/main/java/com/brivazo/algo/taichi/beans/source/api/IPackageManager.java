@@ -11,6 +11,13 @@ import java.util.Map;
 @TaiChiPluginSpi
 public interface IPackageManager {
     /**
+     * Sets the folder packages are built into, creating it when missing.
+     *
+     * @return false when the path is empty, is a file, or cannot be created
+     */
+    boolean setStorageLocation(String path);
+
+    /**
      * Build bean with content
      *
      * @return source package

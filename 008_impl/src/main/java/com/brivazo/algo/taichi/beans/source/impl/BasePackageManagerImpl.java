@@ -18,6 +18,7 @@ import com.brivazo.algo.taichi.plugins.api.TaiChiPluginInject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,7 +137,7 @@ public class BasePackageManagerImpl implements IPackageManager {
                     IOUtils.copy(inputStream, outputStream);
                 }
 
-                PackageInfo packageInfo = JSONObject.parseObject(new String(outputStream.toByteArray()), PackageInfo.class);
+                PackageInfo packageInfo = JSONObject.parseObject(new String(outputStream.toByteArray(), StandardCharsets.UTF_8), PackageInfo.class);
 
                 if (compileFlag.exists()) {
                     packageInfo.setBuildSuccess(true);

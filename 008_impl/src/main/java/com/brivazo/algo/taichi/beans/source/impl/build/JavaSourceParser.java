@@ -65,7 +65,7 @@ public class JavaSourceParser {
             if (StringUtils.startsWithAny(statement, depQualifier)) {
 
                 // 一次性导入整个包
-                if (item.getName().getIdentifier().equals("*")) {
+                if (item.isAsterisk()) {
                     throw new InvalidSourceException("禁止同时导入多个脚本依赖项！错误代码：" + statement +
                             " 行：" + item.getRange().orElse(unknownRange).begin.line);
                 }

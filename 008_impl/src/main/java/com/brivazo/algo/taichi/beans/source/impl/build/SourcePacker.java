@@ -10,6 +10,7 @@ import com.brivazo.algo.taichi.beans.source.impl.exception.SourceAccessException
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class SourcePacker {
 
         File file = new File(path);
         FileOutputStream out = new FileOutputStream(file, false);
-        out.write(content.getBytes());
+        out.write(content.getBytes(StandardCharsets.UTF_8));
         out.flush();
         out.close();
 
