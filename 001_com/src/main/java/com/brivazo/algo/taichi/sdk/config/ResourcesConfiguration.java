@@ -46,7 +46,7 @@ public final class ResourcesConfiguration implements IConfiguration {
                 service.forEach( (k, v) -> config.put(k, v));
             }
             // Logs the whole merged config sorted by key, even when the server file added nothing.
-            config.entrySet().stream().sorted(Comparator.comparing(e -> e.getKey())).forEach( e -> log.info("{} = {}", e.getKey(), e.getValue()));
+            config.entrySet().stream().sorted(Comparator.comparing(e -> String.valueOf(e.getKey()))).forEach( e -> log.info("{} = {}", e.getKey(), e.getValue()));
         } catch (Exception ignore) {
         }
 
@@ -59,7 +59,7 @@ public final class ResourcesConfiguration implements IConfiguration {
             }
             // A missing or unreadable optional file is ignored and leaves the config loaded so far
             // unchanged.
-            config.entrySet().stream().sorted(Comparator.comparing(e -> e.getKey())).forEach( e -> log.info("{} = {}", e.getKey(), e.getValue()));
+            config.entrySet().stream().sorted(Comparator.comparing(e -> String.valueOf(e.getKey()))).forEach( e -> log.info("{} = {}", e.getKey(), e.getValue()));
         } catch (Exception ignore) {
         }
     }

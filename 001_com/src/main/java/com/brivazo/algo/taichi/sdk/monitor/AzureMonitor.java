@@ -1,9 +1,9 @@
 package com.brivazo.algo.taichi.sdk.monitor;
 
+import com.brivazo.algo.taichi.common.util.IpUtil;
 import com.brivazo.algo.taichi.sdk.enums.MetricBizType;
 import com.brivazo.algo.taichi.sdk.enums.MetricEnums;
 import com.brivazo.algo.taichi.sdk.util.EnvUtil;
-import com.brivazo.algo.taichi.sdk.util.HostUtil;
 import com.quarafen.global.orca.common.sentry.SentryClient;
 import com.quarafen.global.orca.common.sentry.collector.Collector;
 import com.quarafen.global.orca.common.sentry.type.CollectorType;
@@ -56,7 +56,7 @@ public class AzureMonitor{
         private static final AzureMonitor instance = new AzureMonitor();
     }
 
-    private static final String ServerIp = HostUtil.getHostIp();
+    private static final String ServerIp = IpUtil.getLocalIp();
 
     /**
      * @param bizType     业务类型，例如：推荐引擎、管控台、合约方等

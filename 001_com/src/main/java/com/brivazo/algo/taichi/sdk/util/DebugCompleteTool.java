@@ -1,5 +1,6 @@
 package com.brivazo.algo.taichi.sdk.util;
 
+import com.brivazo.algo.taichi.sdk.component.acm.util.AcmUtil;
 import com.brivazo.algo.taichi.sdk.entity.TaichiContext;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class DebugCompleteTool {
             String image = (String) newItemInfo.get("image");
             // The raw image field is dropped and replaced by its CDN form under "_tc_image".
             newItemInfo.remove("image");
-            newItemInfo.put("itemId", TradeItemIdConvertor.idToUrl(tradeItemId));
+            newItemInfo.put("itemId", AcmUtil.id2url(tradeItemId));
             newItemInfo.put("_tc_image", CDNTool.formatCdn(image, true));
             // The caller's row is merged after the index fields, so its values win on shared keys.
             // tradeItemId is then rewritten as a string.

@@ -1,5 +1,6 @@
 package com.brivazo.algo.taichi.sdk.util;
 
+import com.brivazo.algo.taichi.common.util.IpUtil;
 import com.brivazo.algo.taichi.sdk.config.ConfigManager;
 import com.brivazo.algo.taichi.sdk.config.IConfiguration;
 
@@ -36,7 +37,7 @@ public class EnvUtil {
         try {
             targetModelServingMasterHost = systemConfig.getString("models.serving.master.host");
         } catch (Exception ignored) {}
-        if (targetModelServingMasterHost.equals(HostUtil.getHostIp())) {
+        if (targetModelServingMasterHost.equals(IpUtil.getLocalIp())) {
             IS_MODEL_SERVING_MASTER = true;
         }
     }

@@ -1,6 +1,6 @@
 package com.quarafen.global.orca.common.sentry.util.info;
 
-import com.quarafen.global.orca.common.sentry.util.IpUtils;
+import com.brivazo.algo.taichi.common.util.IpUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class JvmInfo {
         String ip = "127.0.0.1";
 
         try {
-           ip = IpUtils.getLocalIpByNetcard();
+           ip = IpUtil.getLocalIp();
 
         } catch (Exception e) {
             log.error("getHostAddress is failed,reason:" + e.getMessage());

@@ -1,0 +1,29 @@
+package com.brivazo.algo.taichi.sdk.component.acm.domain;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * What a sign id reads back to: the host's last IP and MAC parts, the creation time and the
+ * sequence number.
+ */
+@Getter
+@Setter
+public class SigId {
+
+    private final String sigId;
+
+    private String ip;
+
+    private String mac;
+
+    private long time;
+
+    private String date;
+
+    private long msgId;
+
+    public SigId(String sigId) {
+        this.sigId = sigId;
+    }
+}
