@@ -1,0 +1,59 @@
+package com.brivazo.algo.taichi.plugins.impl;
+
+import com.brivazo.algo.taichi.plugins.api.IPluginFactory;
+import com.brivazo.algo.taichi.plugins.impl.demo.Ambiguous;
+import com.brivazo.algo.taichi.plugins.impl.demo.AmbiguousB;
+import com.brivazo.algo.taichi.plugins.impl.demo.Dictionary;
+import com.brivazo.algo.taichi.plugins.impl.demo.EnglishDictionary;
+import com.brivazo.algo.taichi.plugins.impl.demo.Greeter;
+import com.brivazo.algo.taichi.plugins.impl.demo.HelloGreeter;
+import com.brivazo.algo.taichi.plugins.impl.demo.NotAPlugin;
+import com.brivazo.algo.taichi.plugins.impl.demo.Unconfigured;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class PluginLoaderTest {
+
+    @Test
+    void loadsDefaultNamedAndFreshPluginsFromTheSpiFiles() {
+        PluginLoader<Greeter> greeters = PluginLoader.getPluginLoader(Greeter.class);
+
+        Greeter greeter = greeters.getPlugin();
+        assertInstanceOf(HelloGreeter.class, greeter);
+        assertEquals("hello, bob", greeter.greet("bob"), "injected dictionary, then init");
+        assertSame(greeter, greeters.getPlugin());
+        Dictionary dictionary = PluginLoader.getPluginLoader(Dictionary.class).getPlugin();
+        assertInstanceOf(EnglishDictionary.class, dictionary);
+        assertSame(dictionary, ((HelloGreeter) greeter).dictionary());
+
+        assertEquals("HEY BOB", greeters.getPlugin("loud").greet("bob"));
+        assertSame(greeters.getPlugin("loud"), greeters.getPlugin("shout"));
+        assertNull(greeters.getPlugin("quiet"));
+
+        Greeter fresh = greeters.getNonSingletonPlugin();
+        assertNotSame(greeter, fresh);
+        assertNotSame(fresh, greeters.getNonSingletonPlugin());
+        assertEquals("hello, ann", fresh.greet("ann"));
+        assertSame(dictionary, ((HelloGreeter) fresh).dictionary());
+
+        PluginLoader<Ambiguous> ambiguous = PluginLoader.getPluginLoader(Ambiguous.class);
+        assertInstanceOf(AmbiguousB.class, ambiguous.getPlugin("b"));
+        assertThrows(RuntimeException.class, ambiguous::getPlugin, "several implementations and no default");
+        assertNull(PluginLoader.getPluginLoader(Unconfigured.class).getPlugin());
+    }
+
+    @Test
+    void refusesTypesThatAreNoPluginInterfaces() {
+        assertThrows(UnsupportedOperationException.class, () -> PluginLoader.getPluginLoader(NotAPlugin.class));
+        assertThrows(IllegalArgumentException.class, () -> PluginLoader.getPluginLoader(HelloGreeter.class));
+        assertThrows(UnsupportedOperationException.class, () -> PluginLoader.getPluginLoader(IPluginFactory.class));
+        assertNull(PluginLoader.getPluginLoader(null));
+    }
+}

@@ -1,0 +1,4 @@
+package com.brivazo.algo.taichi.plugins.impl.demo;
+
+public class AmbiguousA implements Ambiguous {
+}

@@ -1,0 +1,8 @@
+package com.brivazo.algo.taichi.plugins.impl.demo;
+
+import com.brivazo.algo.taichi.plugins.api.TaiChiPluginSpi;
+
+@TaiChiPluginSpi
+public interface Dictionary {
+    String word();
+}

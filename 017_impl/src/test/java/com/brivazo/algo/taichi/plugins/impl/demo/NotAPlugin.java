@@ -1,0 +1,4 @@
+package com.brivazo.algo.taichi.plugins.impl.demo;
+
+public interface NotAPlugin {
+}
