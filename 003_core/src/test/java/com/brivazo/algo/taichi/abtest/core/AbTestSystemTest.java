@@ -101,6 +101,23 @@ class AbTestSystemTest {
         awaitSolution("v2");
         ZkStoreUtil.getZkStoreUtil().delete(ROOT + path);
         awaitSolution("liveBase");
+
+        // a scene published while running is loaded with its region and experiment
+        publish("/news", scene("news"));
+        publish("/news/news_defRegion", region("news_defRegion", "", 0, "{\"hashTotalBucket\":10}", 1));
+        publish("/news/news_defRegion/news_defRegion_default", experiment(7, "news_defRegion_default", "", "newsBase", 1));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                if ("newsBase".equals(solution(ask("news", "", "u1")))) {
+                    break;
+                }
+            } catch (RuntimeException notYet) {
+                // scene or its region not loaded yet
+            }
+            Thread.sleep(50);
+        }
+        assertEquals("newsBase", solution(ask("news", "", "u1")));
     }
 
     private static void awaitSolution(String expected) throws InterruptedException {

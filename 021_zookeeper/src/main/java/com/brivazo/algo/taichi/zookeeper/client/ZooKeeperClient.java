@@ -46,16 +46,20 @@ public abstract class ZooKeeperClient {
      * @return 是否创建成功
      */
     public boolean create(String path, boolean ephemeral) {
+        return create(path, null, ephemeral);
+    }
+
+    public boolean create(String path, byte[] data, boolean ephemeral) {
         // Fails, returning false, if the node already exists.
         try {
             if (ephemeral) {
                 // Missing parents of an ephemeral node are created as ordinary nodes, since
                 // ephemeral nodes cannot have children.
-                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path);
+                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path, data);
             } else {
                 // Missing parents are created as container nodes, which the server may remove once
                 // they have no children.
-                client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT).forPath(path);
+                client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT).forPath(path, data);
             }
             return true;
         } catch (Exception e) {
@@ -100,10 +104,11 @@ public abstract class ZooKeeperClient {
 
     public boolean setData(String path, byte[] data, boolean ephemeral) {
         try {
-            // The result of create is not checked. If another client creates the node between the
-            // check and here, setData still succeeds.
-            if (!checkExists(path)) {
-                create(path, ephemeral);
+            // A missing node is created with its data in one step, so that a watcher never sees it
+            // without its data. If another client creates the node between the check and here,
+            // setData still succeeds.
+            if (!checkExists(path) && create(path, data, ephemeral)) {
+                return true;
             }
             client.setData().forPath(path, data);
             return true;
