@@ -151,10 +151,9 @@ public class CacheService {
         // when the push completes.
         if(cacheConfigure.mode.equals("cluster")) {/** 集群 */
             RedisAdvancedClusterAsyncCommands<String, String> redis = connectionCluster.async();
-            // Auto-flush is off so that expire, ltrim and lpush go out together in one flush; it
+            // Auto-flush is off so that ltrim, lpush and expire go out together in one flush; it
             // is turned back on straight after.
             redis.setAutoFlushCommands(false);
-            redis.expire(key, expires);
             String[] data = listRecordEncode(records, expires);
             // Trimming before the push leaves room for the new batch: capacity 5 with 2 records
             // keeps indexes 0..2 (3 old items), so the list ends at 5.
@@ -163,6 +162,7 @@ public class CacheService {
             // LPUSH puts each element at the head in turn, so the stamped last record ends up
             // first, which is the order listRecordDecode expects.
             RedisFuture<Long> push = redis.lpush(key, data);
+            redis.expire(key, expires);
             redis.flushCommands();
             redis.setAutoFlushCommands(true);
             String finalKey = key;
@@ -175,11 +175,11 @@ public class CacheService {
             RedisAsyncCommands<String, String> redis = connectionStandalone.async();
             // Same pipelined sequence as the cluster branch.
             redis.setAutoFlushCommands(false);
-            redis.expire(key, expires);
             String[] data = listRecordEncode(records, expires);
             int end = capacity - data.length;
             redis.ltrim(key, 0, end - 1);
             RedisFuture<Long> push = redis.lpush(key, data);
+            redis.expire(key, expires);
             redis.flushCommands();
             redis.setAutoFlushCommands(true);
             String finalKey = key;

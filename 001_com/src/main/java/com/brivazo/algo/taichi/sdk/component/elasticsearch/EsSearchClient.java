@@ -1,7 +1,10 @@
 package com.brivazo.algo.taichi.sdk.component.elasticsearch;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.KnnSearchRequest;
 import co.elastic.clients.elasticsearch.core.KnnSearchResponse;
+import co.elastic.clients.json.jackson.JacksonJsonpMapper;
+import co.elastic.clients.transport.rest_client.RestClientTransport;
 
 import com.brivazo.algo.taichi.sdk.config.ConfigManager;
 import com.brivazo.algo.taichi.sdk.config.IConfiguration;
@@ -11,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.http.Header;
@@ -49,6 +53,7 @@ public class EsSearchClient {
 
     private static final Logger log = LoggerFactory.getLogger(EsSearchClient.class);
     private static final RestHighLevelClient restHighLevelClient;
+    private static final ElasticsearchClient elasticsearchClient;
 
     private static String ES_BASICAUTH = "";
     private static List<String> ES_HOSTS = new ArrayList<>();
@@ -127,6 +132,8 @@ public class EsSearchClient {
         log.info("elasticsearch useAPICompatibility: {}", useAPICompatibility);
 
         restHighLevelClient = new RestHighLevelClient(restClientBuilder);
+        // The 8.x client shares the low-level client, so it gets the same hosts, auth and pool.
+        elasticsearchClient = new ElasticsearchClient(new RestClientTransport(restHighLevelClient.getLowLevelClient(), new JacksonJsonpMapper()));
     }
 
     public static String getEsBasicAuth() {
@@ -281,6 +288,14 @@ public class EsSearchClient {
     }
 
     public KnnSearchResponse knnSearch(KnnSearchRequest knnSearchRequest) {
+
+        try {
+            return elasticsearchClient.knnSearch(knnSearchRequest, Map.class);
+        } catch (IOException e) {
+            log.error("search got i/o exception: ", e);
+        } catch (Exception e) {
+            log.error("search got exception: ", e);
+        }
 
         return null;
     }
