@@ -2,6 +2,7 @@ package com.brivazo.algo.taichi.sdk.entity;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import java.util.Map;
  * The answer of one request: the code (200 success, 500 internal error), the data rows, the debug
  * map in debug mode and the time the request took.
  */
+@ToString
 public class TaichiResult {
 
     public static final int SUCCESS_CODE = 200;

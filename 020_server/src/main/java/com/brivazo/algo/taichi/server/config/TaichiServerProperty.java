@@ -65,7 +65,7 @@ public class TaichiServerProperty {
             }
 
             // 打印全量参数，token 类配置不输出明文
-            config.entrySet().stream().sorted(Comparator.comparing(e -> e.getKey())).forEach(entry -> {
+            config.entrySet().stream().sorted(Comparator.comparing(e -> String.valueOf(e.getKey()))).forEach(entry -> {
                 // Any key containing "token", in any case, is logged masked.
                 boolean secret = String.valueOf(entry.getKey()).toLowerCase().contains("token");
                 log.info("{} = {}", entry.getKey(), secret ? "******" : entry.getValue());

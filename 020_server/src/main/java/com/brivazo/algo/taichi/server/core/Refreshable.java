@@ -32,13 +32,15 @@ public abstract class Refreshable implements InitializingBean, ContentListener {
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
+		// Read first: loading TaichiServerProperty sets the TAICHI_CLUSTER_NODE_ROLES that PublishSub joins with.
+		String dataEnv = TaichiServerProperty.PUBLISH_DATA_ENV;
 		publishSub = new PublishSub();
 
 		// Types are processed in watchedTypeNames order. The listener for a type is added before
 		// its contents are read, and each type is fully initialised before the next one is read.
 		for(String typeName : watchedTypeNames()){
 			publishSub.addContentListerner(typeName, this);
-			Map<String, String> items = this.getPublishSub().getContents(TaichiServerProperty.PUBLISH_DATA_ENV, typeName);
+			Map<String, String> items = this.getPublishSub().getContents(dataEnv, typeName);
 			log.info("start init {}", typeName);
 			initialize(typeName, items);
 			log.info("init {} finish", typeName);

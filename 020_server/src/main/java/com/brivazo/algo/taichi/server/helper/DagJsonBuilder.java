@@ -130,7 +130,7 @@ public class DagJsonBuilder implements IDagBuilderHelper {
                     } catch (IllegalAccessException | InvocationTargetException | InstantiationException e) {
                         throw new IllegalAccessException(functionName + " get instance failed");
                     }
-                    dagNode = new TheChoiceDagNode<TaichiContext, TaichiResult>(nodeConfig.getId(), (INodeFunction<TaichiContext, String>) choiceFunction);
+                    dagNode = new TheChoiceDagNode<TaichiContext, TaichiResult, String>(nodeConfig.getId(), (INodeFunction<TaichiContext, String>) choiceFunction);
                 }  else {
                     throw DagException.of("Not support dag node type : " + nodeConfig.getType());
                 }
