@@ -190,7 +190,7 @@ class TaichiServerTest {
         assertTrue(output.lines().anyMatch(line -> line.startsWith("TaichiResult(code=200")), output);
     }
 
-    /** Runs the class's main in a JVM of its own on this classpath, as a cluster node of the role. */
+    /** Runs the class's main in a JVM of its own on this classpath, as a cluster node of the role, until it ends or has printed a TaichiResult. */
     private static String java(Class<?> main, String role, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), main.getName()));
@@ -200,7 +200,12 @@ class TaichiServerTest {
         File log = new File("target/" + main.getSimpleName() + ".log");
         Process process = builder.redirectOutput(log).start();
         try {
-            assertTrue(process.waitFor(120, TimeUnit.SECONDS), main + " did not end");
+            // AdminPublisher ends by itself; Application keeps running once it printed its result line
+            long deadline = System.currentTimeMillis() + 120000;
+            while (process.isAlive() && !Files.readString(log.toPath()).matches("(?s).*\nTaichiResult\\(.*\n.*")) {
+                assertTrue(System.currentTimeMillis() < deadline, main + " did not end");
+                Thread.sleep(200);
+            }
         } finally {
             process.destroyForcibly();
         }

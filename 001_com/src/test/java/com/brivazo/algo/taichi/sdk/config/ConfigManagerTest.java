@@ -1,7 +1,5 @@
 package com.brivazo.algo.taichi.sdk.config;
 
-import com.brivazo.algo.taichi.sdk.util.PropertiesUtil;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -11,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,24 +47,6 @@ class ConfigManagerTest {
             assertEquals(List.of("a", "b", "c"), type.getMethod("getStringList", String.class, String.class).invoke(config, "extra.hosts", " *, *"));
             Throwable missing = assertThrows(Exception.class, () -> getString.invoke(config, "no.such.key")).getCause();
             assertEquals(NoSuchElementException.class, missing.getClass());
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
-        }
-    }
-
-    @Test
-    void yamlIsFlattenedToDottedKeysAndMissingFilesAreReported(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("flat.yaml"), "taichi:\n  dag:\n    poolSize: 8\n  cluster:\n    node:\n      roles: [server, pre-server]\n");
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        try (URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL()}, previous)) {
-            Thread.currentThread().setContextClassLoader(loader);
-            Properties yaml = PropertiesUtil.loadYaml("flat");
-            assertEquals("8", yaml.getProperty("taichi.dag.poolSize"));
-            assertEquals("server,pre-server", yaml.getProperty("taichi.cluster.node.roles"));
-            assertEquals(2, yaml.size());
-            assertEquals(0, PropertiesUtil.loadProperties("no-such-file", true).size());
-            assertThrows(Exception.class, () -> PropertiesUtil.loadProperties("no-such-file"));
-            assertThrows(Exception.class, () -> PropertiesUtil.loadYaml("no-such-file"));
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }

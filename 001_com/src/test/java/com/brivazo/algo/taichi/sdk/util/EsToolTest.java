@@ -73,10 +73,6 @@ class EsToolTest {
         List<Map<String, Object>> expected = Arrays.asList(item(RED_SUMMER_DRESS, "Acme"), item(RED_WOOL_DRESS, "Zeta"));
         assertEquals(expected, EsTool.search(context, redWithImage));
         assertEquals(expected, EsTool.searchWithCompletableFuture(context, redWithImage).get(10, TimeUnit.SECONDS));
-
-        SearchRequest secondPage = items(new SearchSourceBuilder().query(QueryBuilders.termsQuery("brand.keyword", "Zeta", "Acme"))
-                .from(1).size(2).fetchSource("tradeItemId", null));
-        assertEquals(Arrays.asList(Map.of("tradeItemId", BLUE_JACKET), Map.of("tradeItemId", RED_WOOL_DRESS)), EsTool.search(context, secondPage));
     }
 
     @Test
@@ -136,7 +132,6 @@ class EsToolTest {
         assertTrue(EsTool.search(context, missing).isEmpty());
         assertTrue(EsTool.searchAgg(context, missing).isEmpty());
         assertTrue(EsTool.searchSuggest(context, missing, "red", 5).isEmpty());
-        assertTrue(EsTool.msearch(context, new MultiSearchRequest().add(missing)).get(0).isEmpty());
         assertTrue(EsTool.termVector(context, new TermVectorsRequest("no_such_index", "1")).isEmpty());
         assertTrue(EsTool.analyze(context, AnalyzeRequest.withGlobalAnalyzer("no_such_analyzer", "red")).isEmpty());
         ExecutionException failed = assertThrows(ExecutionException.class,

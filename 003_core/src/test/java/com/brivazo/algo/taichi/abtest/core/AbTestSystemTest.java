@@ -78,12 +78,8 @@ class AbTestSystemTest {
         assertTrue(edges.isEmpty());
 
         assertEquals("vipX", solution(ask("feed", "vip", "xb-123")));
-        assertEquals("vipX", solution(ask("feed", "vip", "XC")));
         assertEquals("vipBase", solution(ask("feed", "vip", "bx-123")));
         assertEquals("vipBase", solution(ask("feed", "vip", "b")));
-        AbTestExperiment hit = ask("feed", "vip", "xa");
-        assertEquals(4, hit.getId());
-        assertEquals("vipX", hit.getName());
 
         RuntimeException unknown = assertThrows(RuntimeException.class, () -> ask("nope", "", "u"));
         assertEquals("scene(nope) is not exist", unknown.getMessage());

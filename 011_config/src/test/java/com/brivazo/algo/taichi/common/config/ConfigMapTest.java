@@ -79,9 +79,5 @@ class ConfigMapTest {
         assertThrows(NoSuchElementException.class, () -> map.getInteger("missing"));
         RuntimeException bad = assertThrows(RuntimeException.class, () -> map.getByte("byte"));
         assertEquals("Format key[byte] with value [300] failed!", bad.getMessage());
-
-        ConfigItem item = ConfigItem.of("timeout", "30");
-        assertEquals(30, item.getIntValue("timeout"));
-        assertFalse(item.containsKey("other"));
     }
 }

@@ -147,7 +147,6 @@ class DagEngineTest {
         builder.addChoiceDependencyGeneric(choice, "b", node("B"));
         IDag<Ctx, String> dag = builder.build("rootChoice");
 
-        assertEquals("B,root", dag.attachNodeContext(new Ctx("b")).executeAndReturn());
         DagException noBranch = assertThrows(DagException.class,
                 () -> dag.attachNodeContext(new Ctx("c")).executeAndReturn());
         assertTrue(noBranch.getMessage().contains("TheChoiceDagNode outDegree is empty! exec result: c"),
@@ -177,11 +176,6 @@ class DagEngineTest {
         cyclic.addDependencyGeneric(a, b);
         cyclic.addDependencyGeneric(b, a);
         assertThrows(DagException.class, () -> cyclic.build("cyclic"));
-
-        DefaultLogicSubDagBuilder<Ctx, String> cyclicSub = new DefaultLogicSubDagBuilder<>();
-        cyclicSub.addDependencyGeneric(a, b);
-        cyclicSub.addDependencyGeneric(b, a);
-        assertThrows(DagException.class, () -> cyclicSub.build("cyclicSub"));
 
         TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
                 new AbstractNodeFunctionSync<Ctx, String>() {

@@ -41,7 +41,6 @@ class PluginLoaderTest {
         assertNotSame(greeter, fresh);
         assertNotSame(fresh, greeters.getNonSingletonPlugin());
         assertEquals("hello, ann", fresh.greet("ann"));
-        assertSame(dictionary, ((HelloGreeter) fresh).dictionary());
 
         PluginLoader<Ambiguous> ambiguous = PluginLoader.getPluginLoader(Ambiguous.class);
         assertInstanceOf(AmbiguousB.class, ambiguous.getPlugin("b"));

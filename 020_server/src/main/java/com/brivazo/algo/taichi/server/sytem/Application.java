@@ -29,8 +29,6 @@ public class Application
         CompletableFuture<TaichiResult> response = endPoint.execute(taichiRequest);
         // join blocks until the request completes and throws CompletionException if it failed.
         System.out.println(response.join());
-        // the DAG workers and clients would keep the JVM running
-        System.exit(0);
 
     }
 }

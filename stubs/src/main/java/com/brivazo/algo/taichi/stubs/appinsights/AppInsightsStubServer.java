@@ -1,14 +1,14 @@
+// Stand-in for the Application Insights ingestion endpoint, used by the SDK's AzureClient (001_com).
 package com.brivazo.algo.taichi.stubs.appinsights;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
+import com.brivazo.algo.taichi.stubs.StubHttp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,12 +50,12 @@ public class AppInsightsStubServer {
             String path = exchange.getRequestURI().getPath();
             if ("GET".equals(exchange.getRequestMethod()) && path.equals("/received")) {
                 synchronized (received) {
-                    send(exchange, 200, JSON.toJSONString(received));
+                    StubHttp.sendJson(exchange, 200, JSON.toJSONString(received));
                 }
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith("/track")) {
-                send(exchange, 404, new JSONObject().fluentPut("error", "no such endpoint " + path).toJSONString());
+                StubHttp.sendJson(exchange, 404, new JSONObject().fluentPut("error", "no such endpoint " + path).toJSONString());
                 return;
             }
             String body;
@@ -92,18 +92,9 @@ public class AppInsightsStubServer {
             }
             JSONObject answer = new JSONObject(true).fluentPut("itemsReceived", count).fluentPut("itemsAccepted", accepted)
                     .fluentPut("errors", errors);
-            send(exchange, errors.isEmpty() ? 200 : accepted > 0 ? 206 : 400, answer.toJSONString());
+            StubHttp.sendJson(exchange, errors.isEmpty() ? 200 : accepted > 0 ? 206 : 400, answer.toJSONString());
         });
         server.start();
         return server;
-    }
-
-    private static void send(HttpExchange exchange, int code, String answer) throws IOException {
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

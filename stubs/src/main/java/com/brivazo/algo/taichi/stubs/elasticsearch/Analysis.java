@@ -1,3 +1,4 @@
+// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import java.util.ArrayList;
@@ -35,10 +36,6 @@ final class Analysis {
             "will", "with"));
 
     private Analysis() {
-    }
-
-    static boolean isAnalyzer(String name) {
-        return Arrays.asList("standard", "simple", "whitespace", "keyword", "stop").contains(name);
     }
 
     /**

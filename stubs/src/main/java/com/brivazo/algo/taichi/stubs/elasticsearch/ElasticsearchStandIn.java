@@ -1,3 +1,4 @@
+// Stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSON;
@@ -6,11 +7,11 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.brivazo.algo.taichi.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for an Elasticsearch server, used by the SDK (001_com: EsSearchClient, EsTool,
  * EsItemSearchTool, DebugCompleteTool) and its tests. A plain HTTP server on 127.0.0.1 that keeps
- * in memory the documents put into it (index API, _bulk) and answers, computed from them, what the
+ * in memory the documents put into it (PUT and DELETE of an index, _bulk) and answers, computed from them, what the
  * SDK's clients (the 7.17 high-level REST client and the 8.x Java client) send: _search (query,
  * from/size, _source, terms aggregations, completion/phrase suggest, knn), _msearch, get, _mget,
  * _termvectors, _analyze and _knn_search. Every response carries the X-Elastic-Product header both
@@ -102,17 +103,9 @@ public final class ElasticsearchStandIn {
             status = error.status;
             body = error.body();
         }
-        byte[] bytes = body == null || "HEAD".equals(method) ? new byte[0]
-                : JSON.toJSONString(body, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect)
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.getResponseHeaders().set("X-Elastic-Product", "Elasticsearch");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        StubHttp.sendJson(exchange, status, body == null ? ""
+                : JSON.toJSONString(body, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
         exchange.close();
     }
 
@@ -147,15 +140,10 @@ public final class ElasticsearchStandIn {
                 return ok(analyze(first, json(text)));
             case "_bulk":
                 return ok(bulk(first, text));
-            case "_refresh":
-                return ok(new JSONObject().fluentPut("_shards", SearchEngine.head(0, indices.size()).get("_shards")));
-            case "_mapping":
-                return ok(mapping(existing(first)));
             case "_termvectors":
                 return termVectors(existing(first), path.size() > 2 ? path.get(2) : null, params, json(text));
             case "_doc":
-            case "_create":
-                return document(method, first, path.size() > 2 ? path.get(2) : null, "_create".equals(action), params, text);
+                return document(first, path.size() > 2 ? path.get(2) : null, params);
             default:
                 throw new EsError(400, "illegal_argument_exception", "unknown endpoint [" + String.join("/", path) + "]");
         }
@@ -226,21 +214,9 @@ public final class ElasticsearchStandIn {
                 ack.put("acknowledged", true);
                 return ok(ack);
             }
-            case "HEAD":
-                return new Object[]{indices.containsKey(name) ? 200 : 404, null};
             default:
-                return ok(mapping(existing(name)));
+                throw new EsError(405, "illegal_argument_exception", method + " /" + name + " is not supported");
         }
-    }
-
-    private static JSONObject mapping(EsIndex index) {
-        JSONObject properties = new JSONObject(true);
-        properties.put("properties", index.properties);
-        JSONObject mappings = new JSONObject(true);
-        mappings.put("mappings", properties);
-        JSONObject out = new JSONObject(true);
-        out.put(index.name, mappings);
-        return out;
     }
 
     private EsIndex existing(String name) {
@@ -287,25 +263,8 @@ public final class ElasticsearchStandIn {
 
     // ------------------------------------------------------------------ documents
 
-    private Object[] document(String method, String indexName, String id, boolean createOnly, Map<String, String> params, String text) {
-        if ("PUT".equals(method) || "POST".equals(method)) {
-            EsIndex index = orCreate(indexName);
-            String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
-            boolean create = index.get(docId) == null;
-            if (createOnly && !create) {
-                throw new EsError(409, "version_conflict_engine_exception", "[" + docId + "]: version conflict, document already exists", indexName);
-            }
-            EsIndex.Doc doc = index.put(docId, json(text));
-            return new Object[]{create ? 201 : 200, writeResult(index, doc, create ? "created" : "updated")};
-        }
+    private Object[] document(String indexName, String id, Map<String, String> params) {
         EsIndex index = existing(indexName);
-        if ("DELETE".equals(method)) {
-            EsIndex.Doc doc = index.delete(id);
-            if (doc == null) {
-                return new Object[]{404, notFound(indexName, id)};
-            }
-            return ok(writeResult(index, doc, "deleted"));
-        }
         EsIndex.Doc doc = index.get(id);
         if (doc == null) {
             return new Object[]{404, notFound(indexName, id)};
@@ -408,7 +367,6 @@ public final class ElasticsearchStandIn {
         long start = System.currentTimeMillis();
         String[] lines = text.split("\n");
         JSONArray items = new JSONArray();
-        boolean errors = false;
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].trim().isEmpty()) {
                 continue;
@@ -418,54 +376,20 @@ public final class ElasticsearchStandIn {
             JSONObject meta = actionLine.getJSONObject(action);
             String indexName = meta.getString("_index") != null ? meta.getString("_index") : defaultIndex;
             String id = meta.getString("_id");
-            JSONObject item;
-            if ("delete".equals(action)) {
-                EsIndex index = indices.get(indexName);
-                EsIndex.Doc doc = index == null ? null : index.delete(id);
-                item = doc == null ? notFound(indexName, id) : writeResult(index, doc, "deleted");
-                item.put("status", doc == null ? 404 : 200);
-            } else {
-                JSONObject source = json(lines[++i]);
-                EsIndex index = orCreate(indexName);
-                String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
-                EsIndex.Doc old = index.get(docId);
-                if ("update".equals(action)) {
-                    if (old == null) {
-                        errors = true;
-                        items.add(new JSONObject().fluentPut(action, failedItem(indexName, docId,
-                                new EsError(404, "document_missing_exception", "[" + docId + "]: document missing", indexName))));
-                        continue;
-                    }
-                    JSONObject merged = new JSONObject(true);
-                    merged.putAll(old.source);
-                    merged.putAll(source.getJSONObject("doc"));
-                    source = merged;
-                } else if ("create".equals(action) && old != null) {
-                    errors = true;
-                    items.add(new JSONObject().fluentPut(action, failedItem(indexName, docId, new EsError(409,
-                            "version_conflict_engine_exception", "[" + docId + "]: version conflict, document already exists", indexName))));
-                    continue;
-                }
-                EsIndex.Doc doc = index.put(docId, source);
-                item = writeResult(index, doc, old == null ? "created" : "updated");
-                item.put("status", old == null ? 201 : 200);
-            }
+            JSONObject source = json(lines[++i]);
+            EsIndex index = orCreate(indexName);
+            String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+            EsIndex.Doc old = index.get(docId);
+            EsIndex.Doc doc = index.put(docId, source);
+            JSONObject item = writeResult(index, doc, old == null ? "created" : "updated");
+            item.put("status", old == null ? 201 : 200);
             items.add(new JSONObject().fluentPut(action, item));
         }
         JSONObject out = new JSONObject(true);
         out.put("took", System.currentTimeMillis() - start);
-        out.put("errors", errors);
+        out.put("errors", false);
         out.put("items", items);
         return out;
-    }
-
-    private static JSONObject failedItem(String index, String id, EsError error) {
-        JSONObject item = new JSONObject(true);
-        item.put("_index", index);
-        item.put("_id", id);
-        item.put("status", error.status);
-        item.put("error", error.cause());
-        return item;
     }
 
     // ------------------------------------------------------------------ multi search

@@ -1,3 +1,4 @@
+// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSONObject;
@@ -83,10 +84,6 @@ final class EsIndex {
 
     synchronized Doc get(String id) {
         return docs.get(id);
-    }
-
-    synchronized Doc delete(String id) {
-        return docs.remove(id);
     }
 
     synchronized List<Doc> docs() {

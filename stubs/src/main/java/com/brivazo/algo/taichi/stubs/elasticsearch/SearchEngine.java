@@ -1,3 +1,4 @@
+// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSONArray;

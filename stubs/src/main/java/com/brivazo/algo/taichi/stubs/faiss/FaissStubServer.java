@@ -1,17 +1,15 @@
 // Stand-in for the Faiss vector-search server, used by FaissClient of the SDK (001_com).
 package com.brivazo.algo.taichi.stubs.faiss;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
+import com.brivazo.algo.taichi.stubs.StubHttp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -88,21 +86,18 @@ public class FaissStubServer {
     public static HttpServer start(int port, Map<String, Map<Long, double[]>> indexes) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/search", exchange -> {
-            JSONObject query;
-            try (InputStream in = exchange.getRequestBody()) {
-                query = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            JSONObject query = StubHttp.readJson(exchange);
             Map<Long, double[]> index = indexes.get(query.getString("index"));
             JSONArray vector = query.getJSONArray("vector");
             if (index == null) {
-                send(exchange, 400, new JSONObject().fluentPut("error", "index " + query.getString("index") + " not found"));
+                StubHttp.sendJson(exchange, 400, new JSONObject().fluentPut("error", "index " + query.getString("index") + " not found").toJSONString());
                 return;
             }
             List<Object[]> hits = new ArrayList<>();
             for (Map.Entry<Long, double[]> entry : index.entrySet()) {
                 double[] stored = entry.getValue();
                 if (vector == null || stored.length != vector.size()) {
-                    send(exchange, 400, new JSONObject().fluentPut("error", "vector dimension must be " + stored.length));
+                    StubHttp.sendJson(exchange, 400, new JSONObject().fluentPut("error", "vector dimension must be " + stored.length).toJSONString());
                     return;
                 }
                 double distance = 0;
@@ -119,19 +114,10 @@ public class FaissStubServer {
                 indices.add(hits.get(i)[0]);
                 distances.add(hits.get(i)[1]);
             }
-            send(exchange, 200, new JSONObject().fluentPut("data",
-                    new JSONObject().fluentPut("distances", distances).fluentPut("indices", indices)));
+            StubHttp.sendJson(exchange, 200, new JSONObject().fluentPut("data",
+                    new JSONObject().fluentPut("distances", distances).fluentPut("indices", indices)).toJSONString());
         });
         server.start();
         return server;
-    }
-
-    private static void send(HttpExchange exchange, int code, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -4,12 +4,11 @@ package com.brivazo.algo.taichi.stubs.predict;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
+import com.brivazo.algo.taichi.stubs.StubHttp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,19 +55,19 @@ public class PredictStubServer {
     public static HttpServer start(int port, JSONObject models) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/gpu/predict", exchange -> {
-            JSONObject body = readBody(exchange);
+            JSONObject body = StubHttp.readJson(exchange);
             JSONObject model = models.getJSONObject(body.getString("modelName"));
             if (model == null) {
-                send(exchange, 404, new JSONObject().fluentPut("error", "model " + body.getString("modelName") + " not found"));
+                StubHttp.sendJson(exchange, 404, new JSONObject().fluentPut("error", "model " + body.getString("modelName") + " not found").toJSONString());
                 return;
             }
-            send(exchange, 200, new JSONObject().fluentPut("predictions", score(model, body.getJSONArray("instances"))));
+            StubHttp.sendJson(exchange, 200, new JSONObject().fluentPut("predictions", score(model, body.getJSONArray("instances"))).toJSONString());
         });
         server.createContext("/ses3/", exchange -> {
             // path: /ses3/{model}/prediction
             String[] parts = exchange.getRequestURI().getPath().split("/");
             String name = parts.length == 4 && "prediction".equals(parts[3]) ? parts[2] : null;
-            JSONObject body = readBody(exchange);
+            JSONObject body = StubHttp.readJson(exchange);
             JSONObject model = name == null ? null : models.getJSONObject(name);
             JSONObject header = new JSONObject();
             JSONObject answer = new JSONObject().fluentPut("responseHeader", header);
@@ -79,7 +78,7 @@ public class PredictStubServer {
                 header.put("status", 0);
                 answer.put("response", new JSONObject().fluentPut("predictions", score(model, body.getJSONArray("instances"))));
             }
-            send(exchange, 200, answer);
+            StubHttp.sendJson(exchange, 200, answer.toJSONString());
         });
         server.start();
         return server;
@@ -102,21 +101,5 @@ public class PredictStubServer {
             predictions.add(1.0 / (1.0 + Math.exp(-z)));
         }
         return predictions;
-    }
-
-    private static JSONObject readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            JSONObject body = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return body == null ? new JSONObject() : body;
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, JSONObject answer) throws IOException {
-        byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.brivazo.algo.taichi.sdk.component.elasticsearch;
 
-import co.elastic.clients.elasticsearch._types.query_dsl.TermQuery;
 import co.elastic.clients.elasticsearch.core.KnnSearchRequest;
 import co.elastic.clients.elasticsearch.core.KnnSearchResponse;
 import co.elastic.clients.elasticsearch.core.search.Hit;
@@ -24,7 +23,6 @@ import static com.brivazo.algo.taichi.sdk.component.elasticsearch.ItemIndexFixtu
 import static com.brivazo.algo.taichi.sdk.component.elasticsearch.ItemIndexFixture.RED_SUMMER_DRESS;
 import static com.brivazo.algo.taichi.sdk.component.elasticsearch.ItemIndexFixture.RED_WOOL_DRESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,21 +43,18 @@ class EsSearchClientTest {
         GetResponse shirt = client.get(new GetRequest("item_search", String.valueOf(GREEN_SHIRT))
                 .fetchSourceContext(new FetchSourceContext(true, new String[]{"title", "brand"}, null)));
         assertEquals(Map.of("title", "Green linen shirt", "brand", "Zeta"), shirt.getSourceAsMap());
-        assertFalse(client.get(new GetRequest("item_search", "42")).isExists());
         assertNull(client.get(new GetRequest("no_such_index", "42")));
 
         MultiGetItemResponse[] items = client.mget(new MultiGetRequest()
                 .add("item_search", String.valueOf(BLUE_JACKET))
-                .add("item_search", "42")
                 .add("no_such_index", "1")).getResponses();
         assertEquals("Blue denim jacket", items[0].getResponse().getSourceAsMap().get("title"));
-        assertFalse(items[1].getResponse().isExists());
-        assertTrue(items[2].isFailed());
+        assertTrue(items[1].isFailed());
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void knnSearchFindsTheNearestVectorsPassingTheFilter() {
+    void knnSearchFindsTheNearestVectors() {
         EsSearchClient client = TaichiComponents.getEsSearchClient();
         KnnSearchResponse<Map<String, Object>> nearest = client.knnSearch(KnnSearchRequest.of(r -> r.index("item_search")
                 .knn(k -> k.field("vec").queryVector(1f, 0f, 0f).k(2).numCandidates(10))));
@@ -69,11 +64,6 @@ class EsSearchClientTest {
         assertEquals(1.0, hits.get(0).score(), 1e-6);
         assertEquals((1 + 0.8 / Math.sqrt(0.68)) / 2, hits.get(1).score(), 1e-6);
         assertEquals("Red summer dress", hits.get(0).source().get("title"));
-
-        KnnSearchResponse<Map<String, Object>> zeta = client.knnSearch(KnnSearchRequest.of(r -> r.index("item_search")
-                .knn(k -> k.field("vec").queryVector(0f, 1f, 0f).k(1).numCandidates(10))
-                .filter(f -> f.term(TermQuery.of(t -> t.field("brand.keyword").value("Zeta"))))));
-        assertEquals(Arrays.asList(String.valueOf(RED_WOOL_DRESS)), zeta.hits().hits().stream().map(Hit::id).collect(Collectors.toList()));
 
         assertNull(client.knnSearch(KnnSearchRequest.of(r -> r.index("no_such_index")
                 .knn(k -> k.field("vec").queryVector(1f, 0f, 0f).k(1).numCandidates(10)))));

@@ -8,8 +8,4 @@ public class DynamicCompilerException extends RuntimeException {
     public DynamicCompilerException(String msg) {
         super(msg);
     }
-
-    public DynamicCompilerException(String msg, Throwable cause) {
-        super(msg, cause);
-    }
 }

@@ -335,8 +335,7 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
 
     /**
      * Counts this node as done for its children without running them. A child whose count reaches
-     * 0 propagates further through markTaskDone. A leaf only counts down the DAG's unfinished
-     * leaves, so the last executed leaf sees 0 and completes the DAG.
+     * 0 propagates further through markTaskDone.
      */
     protected void markChildTaskDone() {
         if (isLeafNode()) {

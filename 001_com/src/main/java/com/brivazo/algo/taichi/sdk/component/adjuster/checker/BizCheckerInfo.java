@@ -1,12 +1,13 @@
 package com.brivazo.algo.taichi.sdk.component.adjuster.checker;
 
 import com.brivazo.algo.taichi.sdk.component.adjuster.checker.impl.BaseChecker;
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * What a @BizChecker annotation declares, and the checker class it sits on.
  */
-@Data
+@Setter
 public class BizCheckerInfo {
 
     private String name;
@@ -15,5 +16,6 @@ public class BizCheckerInfo {
 
     private String desc;
 
+    @Getter
     private Class<? extends BaseChecker> selectorClass;
 }

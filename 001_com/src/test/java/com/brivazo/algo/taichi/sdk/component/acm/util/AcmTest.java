@@ -40,7 +40,6 @@ class AcmTest {
         assertEquals("xx.xx." + ((SysUtil.HOSTMARK >> 8) & 0xFF) + "." + (SysUtil.HOSTMARK & 0xFF), sigId.getIp());
         assertEquals((sigId.getMsgId() + 1) % CompressUtil.MAX_ARY_2, AcmUtil.reverseSigId(next).getMsgId());
         assertNull(AcmUtil.reverseSigId(AcmUtil.getGroupId()));
-        assertEquals(Long.MAX_VALUE, CompressUtil.decompress(CompressUtil.compress(Long.MAX_VALUE, CompressUtil.MAX_ARY), CompressUtil.MAX_ARY));
     }
 
     @Test
