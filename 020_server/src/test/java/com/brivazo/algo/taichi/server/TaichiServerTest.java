@@ -133,6 +133,10 @@ class TaichiServerTest {
         assertEquals(200, b.getIntValue("code"), b.toJSONString());
         assertEquals(List.of("item-1", "item-2", "item-3"), column(b, "itemId"));
         assertEquals(List.of("B", "B", "B"), column(b, "tag"));
+        // a request without uid (a user known by device only) is split by its uuid as well
+        JSONObject anonymous = JSONObject.parseObject(rest.postForObject("/api/query", new JSONObject()
+                .fluentPut("code", "exampleScene").fluentPut("uuid_did", "1-user").fluentPut("rows", 3), String.class));
+        assertEquals(List.of("B", "B", "B"), column(anonymous, "tag"));
 
         JSONObject unknown = query("/api/query", "noSuchScene", "a-user", null);
         assertEquals(500, unknown.getIntValue("code"));

@@ -57,7 +57,9 @@ public class ABTestRequestDispatcher implements RequestDispatcher {
         abTestParam.setRegionTag("");
         abTestParam.setUuid(request.getTaichiParam().getUuid_did());
         abTestParam.setDid(request.getTaichiParam().getDid());
-        abTestParam.setUid(request.getTaichiParam().getUid());
+        if (request.getTaichiParam().hasUid()) {
+            abTestParam.setUid(request.getTaichiParam().getUid());
+        }
         // The experiment chosen for this scene and these user ids picks the dag: its config is
         // JSON whose "solution" key names a solution held by SolutionManager.
         AbTestExperiment abTestExperiment = abTestService.getAbTestExperiment(abTestParam);
