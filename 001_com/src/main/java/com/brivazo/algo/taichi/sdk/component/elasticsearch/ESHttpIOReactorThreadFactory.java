@@ -1,19 +1,13 @@
 package com.brivazo.algo.taichi.sdk.component.elasticsearch;
 
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
+import com.quarafen.global.orca.common.sentry.custom.SentryThreadFactory;
 
 /**
  * Names the Elasticsearch http client's threads; they are daemons so they never hold the JVM open.
  */
-public class ESHttpIOReactorThreadFactory implements ThreadFactory {
+public class ESHttpIOReactorThreadFactory extends SentryThreadFactory {
 
-    private final AtomicInteger count = new AtomicInteger(0);
-
-    @Override
-    public Thread newThread(Runnable r) {
-        Thread thread = new Thread(r, "es-http-client-" + count.incrementAndGet());
-        thread.setDaemon(true);
-        return thread;
+    public ESHttpIOReactorThreadFactory() {
+        super("es-http-client");
     }
 }

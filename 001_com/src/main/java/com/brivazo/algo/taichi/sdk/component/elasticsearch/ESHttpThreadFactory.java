@@ -1,20 +1,14 @@
 package com.brivazo.algo.taichi.sdk.component.elasticsearch;
 
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
+import com.quarafen.global.orca.common.sentry.custom.SentryThreadFactory;
 
 /**
  * Names the Elasticsearch I/O reactor's dispatcher threads; they are daemons so they never hold the
  * JVM open.
  */
-public class ESHttpThreadFactory implements ThreadFactory {
+public class ESHttpThreadFactory extends SentryThreadFactory {
 
-    private final AtomicInteger count = new AtomicInteger(0);
-
-    @Override
-    public Thread newThread(Runnable r) {
-        Thread thread = new Thread(r, "es-http-io-reactor-" + count.incrementAndGet());
-        thread.setDaemon(true);
-        return thread;
+    public ESHttpThreadFactory() {
+        super("es-http-io-reactor");
     }
 }
