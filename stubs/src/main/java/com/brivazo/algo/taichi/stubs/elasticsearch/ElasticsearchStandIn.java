@@ -432,7 +432,7 @@ public final class ElasticsearchStandIn {
     private JSONObject analyze(String indexName, JSONObject body) {
         List<Object> texts = SearchEngine.asList(body.get("text"));
         String analyzer = body.getString("analyzer");
-        List<Analysis.Token> tokens = new ArrayList<>();
+        List<Analysis.Token> tokens;
         if (body.getString("field") != null && analyzer == null && body.get("tokenizer") == null) {
             analyzer = existing(indexName).field(body.getString("field")).analyzer();
         }
@@ -443,20 +443,8 @@ public final class ElasticsearchStandIn {
             for (Object f : SearchEngine.asList(body.get("filter"))) {
                 filters.add((String) f);
             }
-            int positionBase = 0;
-            int offsetBase = 0;
-            for (Object t : texts) {
-                String s = String.valueOf(t);
-                int last = -1;
-                for (Analysis.Token token : Analysis.custom(body.getString("tokenizer"), filters, s)) {
-                    Analysis.Token shifted = new Analysis.Token(token.term, token.start + offsetBase, token.end + offsetBase, token.type);
-                    shifted.position = token.position + positionBase;
-                    last = shifted.position;
-                    tokens.add(shifted);
-                }
-                positionBase = (last < 0 ? positionBase : last + 1) + 100;
-                offsetBase += s.length() + 1;
-            }
+            String tokenizer = body.getString("tokenizer");
+            tokens = SearchEngine.tokens(text -> Analysis.custom(tokenizer, filters, text), texts);
         }
         JSONArray list = new JSONArray();
         for (Analysis.Token token : tokens) {

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /**
@@ -765,12 +766,17 @@ final class SearchEngine {
      * offset gap 1).
      */
     static List<Analysis.Token> tokens(String analyzer, List<Object> values) {
+        return tokens(text -> Analysis.analyze(analyzer, text), values);
+    }
+
+    /** The same, with the analysis given as a function of one value's text. */
+    static List<Analysis.Token> tokens(Function<String, List<Analysis.Token>> analysis, List<Object> values) {
         List<Analysis.Token> out = new ArrayList<>();
         int positionBase = 0;
         int offsetBase = 0;
         for (Object v : values) {
             String text = String.valueOf(v);
-            List<Analysis.Token> tokens = Analysis.analyze(analyzer, text);
+            List<Analysis.Token> tokens = analysis.apply(text);
             int last = -1;
             for (Analysis.Token t : tokens) {
                 Analysis.Token shifted = new Analysis.Token(t.term, t.start + offsetBase, t.end + offsetBase, t.type);
