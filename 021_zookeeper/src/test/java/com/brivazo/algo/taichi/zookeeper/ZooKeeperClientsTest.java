@@ -110,6 +110,35 @@ class ZooKeeperClientsTest {
     }
 
     @Test
+    void aTreeListenerSeesTheNodesThatWereThereBeforeIt() {
+        ZooKeeperTreeClient treeClient = ZooKeeperManager.initTreeClient();
+        for (int i = 0; i < 10; i++) {
+            treeClient.setData("/it/before/n" + i, "v" + i);
+        }
+        List<String> seen = new CopyOnWriteArrayList<>();
+        TreeListener slowListener = new TreeListener() {
+            public void setPath(String path) {
+                try {
+                    Thread.sleep(300); // the cache would have sent its first events by now
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                super.setPath(path);
+            }
+
+            protected void changeEvent(CuratorFramework client, TreeCacheEvent event) {
+                seen.add(event.getData().getPath());
+            }
+
+            protected boolean checkBlock() {
+                return seen.size() < 11;
+            }
+        };
+        assertTrue(treeClient.addTreeListener("/it/before", slowListener));
+        assertTrue(slowListener.blockUntilUpdated(10000), seen.toString());
+    }
+
+    @Test
     void failuresAreReportedAsFalseOrNull() {
         ZooKeeperNodeClient client = ZooKeeperManager.initNodeClient(zk.getConnectString());
         assertTrue(client.create("/it/fail/p/c"));

@@ -29,13 +29,17 @@ public class ZooKeeperTreeClient extends ZooKeeperClient {
 
     /**
      * If start fails, nothing is stored in the map, so the next call for that path tries again.
+     * A given listener is on a new cache before it starts, so it sees the nodes already there.
      */
-    private synchronized TreeCache createTreeCacheIfNotIn(String path) {
+    private synchronized TreeCache createTreeCacheIfNotIn(String path, TreeListener treeListener) {
         TreeCache treeCache = treeCacheMap.get(path);
         if (null != treeCache) {
             return treeCache;
         }
         treeCache = new TreeCache(client, path);
+        if (null != treeListener) {
+            treeCache.getListenable().addListener(treeListener);
+        }
         try {
             treeCache.start();
             treeCacheMap.put(path, treeCache);
@@ -47,11 +51,11 @@ public class ZooKeeperTreeClient extends ZooKeeperClient {
     }
 
     public boolean addTreeListener(String path, TreeListener treeListener) {
-        TreeCache treeCache = createTreeCacheIfNotIn(path);
+        treeListener.setPath(path);
+        TreeCache treeCache = createTreeCacheIfNotIn(path, treeListener);
         if (null == treeCache) {
             return false;
         }
-        treeListener.setPath(path);
         treeCache.getListenable().addListener(treeListener);
         return true;
     }
@@ -59,7 +63,7 @@ public class ZooKeeperTreeClient extends ZooKeeperClient {
     public boolean removeTreeListener(TreeListener treeListener) {
         // Uses the path set in addTreeListener. If no cache exists for it, one is created and
         // started.
-        TreeCache treeCache = createTreeCacheIfNotIn(treeListener.getPath());
+        TreeCache treeCache = createTreeCacheIfNotIn(treeListener.getPath(), null);
         if (null == treeCache) {
             return false;
         }
@@ -76,7 +80,7 @@ public class ZooKeeperTreeClient extends ZooKeeperClient {
     public int getListenerCount(String path) {
         // Asking about a path not yet watched creates and starts a TreeCache for it, then reports
         // 0.
-        TreeCache treeCache = createTreeCacheIfNotIn(path);
+        TreeCache treeCache = createTreeCacheIfNotIn(path, null);
         if (null == treeCache) {
             return 0;
         }
