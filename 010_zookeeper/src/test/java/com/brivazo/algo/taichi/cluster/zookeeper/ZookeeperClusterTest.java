@@ -41,7 +41,9 @@ class ZookeeperClusterTest {
         System.setProperty("TAICHI_ZK_HOSTS", zk.getConnectString());
         adminManager = PluginLoader.getPluginLoader(IClusterManager.class).getPlugin();
         serverManager = PluginLoader.getPluginLoader(IClusterManager.class).getNonSingletonPlugin();
-        admin = adminManager.joinOrCreateCluster("taichi-cluster", ClusterConfig.defaultConfig(), Set.of("admin"), null);
+        // a worker count out of 1..8 is clamped (to 1), as ClusterConfig.realWorkerNum says
+        ClusterConfig oneWorker = ClusterConfig.builder().workerNum(-1).build();
+        admin = adminManager.joinOrCreateCluster("taichi-cluster", oneWorker, Set.of("admin"), null);
         server = serverManager.joinOrCreateCluster("taichi-cluster", ClusterConfig.defaultConfig(), Set.of("server"), Map.of("dc", "a"));
         server.registerNoticeHandler("echo", (from, request) -> "echo " + request.getContent() + " from " + from.getRoles());
         server.registerNoticeHandler("slow", (from, request) -> {

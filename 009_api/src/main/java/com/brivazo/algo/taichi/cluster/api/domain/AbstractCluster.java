@@ -96,9 +96,9 @@ public abstract class AbstractCluster implements Cluster, NodeProvider {
         this.clusterConfig = clusterConfig;
         this.localNodeRoles = localNodeRoles;
         this.localNodeAttr = localNodeAttr;
-        // Pool size comes from getWorkerNum(). The threads are non-daemon, so shutdown() must be
+        // Pool size comes from realWorkerNum(), 1 to 8. The threads are non-daemon, so shutdown() must be
         // called for the JVM to exit.
-        this.executor = Executors.newScheduledThreadPool(clusterConfig.getWorkerNum(),
+        this.executor = Executors.newScheduledThreadPool(clusterConfig.realWorkerNum(),
             new ClusterThreadFactory());
     }
 
