@@ -20,7 +20,7 @@ public interface IBeanFactory {
     /**
      * Registers an alias for a bean class name, so a ConfigurableBean may use either.
      */
-    void addAlias(String beanClassName, String alias);
+    void addAlias(String alias, String fullClassName);
 
     <T> T getInstance(ConfigurableBean classNameConfig) throws BeanCreateException;
 

@@ -10,6 +10,7 @@ import com.brivazo.algo.taichi.common.config.ConfigMap;
 import com.brivazo.algo.taichi.plugins.impl.PluginLoader;
 
 import java.io.IOException;
+import java.lang.reflect.Parameter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -105,6 +106,17 @@ class DynamicBeanFactoryTest {
         List<OperatorSchema> schemas = factory.getSchemaList("pipeline");
         assertEquals(List.of("prefix|prefix|p", "sizes|sizes|[1,2]", "times||3"), schemas.stream()
                 .map(s -> s.getName() + "|" + s.getLabel() + "|" + s.getValue()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void addAliasTakesTheAliasFirstAsTheInterfaceDeclares() throws Exception {
+        String hello = "com.taichi.script.alias.Hello";
+        factory.registerBean(pack("hello", hello, GREETER_V1.replace("demo", "alias").replace("Greeter", "Hello"), Map.of()));
+        factory.addAlias("helloAgain", hello);
+        Function<String, String> byAlias = factory.getInstance(new ConfigurableBean("helloAgain", null));
+        assertEquals("hello ann", byAlias.apply("ann"));
+        assertEquals(List.of("alias", "fullClassName"), Stream.of(IBeanFactory.class.getMethod("addAlias", String.class, String.class)
+                .getParameters()).map(Parameter::getName).collect(Collectors.toList()));
     }
 
     @Test
