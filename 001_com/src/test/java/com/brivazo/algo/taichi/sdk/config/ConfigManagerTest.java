@@ -1,5 +1,8 @@
 package com.brivazo.algo.taichi.sdk.config;
 
+import com.brivazo.algo.taichi.common.util.IpUtil;
+import com.brivazo.algo.taichi.sdk.util.EnvUtil;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -25,7 +28,8 @@ class ConfigManagerTest {
     @Test
     void localOverridesServerOverridesDefaultWithTypedReads(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("taichi-server.properties"), "redis.port=6380\nmysql.username=server\nextra.hosts=a, b,c\n");
-        Files.writeString(dir.resolve("taichi-local.properties"), "mysql.username=local\n");
+        // the host allowed to predict, named as the README says
+        Files.writeString(dir.resolve("taichi-local.properties"), "mysql.username=local\nmodels.serving.master.host=" + IpUtil.getLocalIp() + "\n");
         List<URL> urls = new ArrayList<>();
         urls.add(dir.toUri().toURL());
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -45,6 +49,7 @@ class ConfigManagerTest {
             assertEquals(7, type.getMethod("getInt", String.class, int.class).invoke(config, "no.such.key", 7));
             assertEquals("dflt", type.getMethod("getString", String.class, String.class).invoke(config, "no.such.key", "dflt"));
             assertEquals(List.of("a", "b", "c"), type.getMethod("getStringList", String.class, String.class).invoke(config, "extra.hosts", " *, *"));
+            assertEquals(true, loader.loadClass(EnvUtil.class.getName()).getMethod("canPredict").invoke(null));
             Throwable missing = assertThrows(Exception.class, () -> getString.invoke(config, "no.such.key")).getCause();
             assertEquals(NoSuchElementException.class, missing.getClass());
         } finally {
