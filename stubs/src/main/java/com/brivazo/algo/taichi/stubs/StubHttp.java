@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public final class StubHttp {
 
@@ -37,5 +38,19 @@ public final class StubHttp {
             JSONObject body = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             return body == null ? new JSONObject() : body;
         }
+    }
+
+    /**
+     * Answers GET /received with what a stand-in has received so far, as a JSON array; returns
+     * false, answering nothing, for any other request.
+     */
+    public static boolean answerReceived(HttpExchange exchange, List<?> received) throws IOException {
+        if (!"GET".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().equals("/received")) {
+            return false;
+        }
+        synchronized (received) {
+            sendJson(exchange, 200, JSON.toJSONString(received));
+        }
+        return true;
     }
 }

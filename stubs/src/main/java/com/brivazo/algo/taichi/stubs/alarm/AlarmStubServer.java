@@ -1,7 +1,6 @@
 // Stand-in for the sentry alarm service, used by the SDK's Alarm (001_com) through SentryClient.sentryAlarm.
 package com.brivazo.algo.taichi.stubs.alarm;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brivazo.algo.taichi.stubs.StubHttp;
 import com.sun.net.httpserver.HttpServer;
@@ -42,10 +41,7 @@ public class AlarmStubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if ("GET".equals(exchange.getRequestMethod()) && path.equals("/received")) {
-                synchronized (received) {
-                    StubHttp.sendJson(exchange, 200, JSON.toJSONString(received));
-                }
+            if (StubHttp.answerReceived(exchange, received)) {
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod()) || !path.equals("/api/alarmdirectly")) {

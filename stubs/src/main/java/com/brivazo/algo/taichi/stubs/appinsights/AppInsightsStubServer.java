@@ -48,10 +48,7 @@ public class AppInsightsStubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if ("GET".equals(exchange.getRequestMethod()) && path.equals("/received")) {
-                synchronized (received) {
-                    StubHttp.sendJson(exchange, 200, JSON.toJSONString(received));
-                }
+            if (StubHttp.answerReceived(exchange, received)) {
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith("/track")) {
