@@ -56,6 +56,7 @@ public class ZooKeeperTreeClient extends ZooKeeperClient {
         if (null == treeCache) {
             return false;
         }
+        // a cache made just now has it already; adding it again changes nothing
         treeCache.getListenable().addListener(treeListener);
         return true;
     }

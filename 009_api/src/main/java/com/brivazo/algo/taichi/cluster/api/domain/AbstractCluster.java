@@ -96,8 +96,8 @@ public abstract class AbstractCluster implements Cluster, NodeProvider {
         this.clusterConfig = clusterConfig;
         this.localNodeRoles = localNodeRoles;
         this.localNodeAttr = localNodeAttr;
-        // Pool size comes from realWorkerNum(), 1 to 8. The threads are non-daemon, so shutdown() must be
-        // called for the JVM to exit.
+        // Pool size comes from realWorkerNum(), 1 to 8. The threads are non-daemon, so shutdown()
+        // must be called for the JVM to exit.
         this.executor = Executors.newScheduledThreadPool(clusterConfig.realWorkerNum(),
             new ClusterThreadFactory());
     }
