@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brivazo.algo.taichi.abtest.api.domain.AbTestParam;
 import com.brivazo.algo.taichi.abtest.core.entity.Experiment;
+import com.brivazo.algo.taichi.abtest.core.entity.Region;
+import com.brivazo.algo.taichi.abtest.core.entity.Scene;
 import com.brivazo.algo.taichi.abtest.core.service.ABTestSenceManager;
 import com.brivazo.algo.taichi.abtest.core.store.AbConfigListener;
 import com.brivazo.algo.taichi.abtest.core.store.AbTestZkPathBuilder;
@@ -210,14 +212,14 @@ class AdminPublishTest extends AdminTestBase {
         AbTestParam param = new AbTestParam();
         param.setScene("sceneB");
         param.setUuid("uuid-1");
-        Experiment chosen = null;
-        for (int i = 0; i < 250 && chosen == null; i++) {
-            try {
-                chosen = ABTestSenceManager.getInstance().getExperiment(param);
-            } catch (RuntimeException notYetLoaded) {
-                Thread.sleep(20);
-            }
+        // a region's experiments arrive in any order: wait, as AbTestSystem.waitInitFinish does, until it holds both
+        Region region = null;
+        for (int i = 0; i < 250 && (region == null || !region.isSubElementCountMatch(2)); i++) {
+            Thread.sleep(20);
+            Scene scene = ABTestSenceManager.getInstance().getSubElement("sceneB");
+            region = scene == null ? null : scene.getSubElement("sceneB_defRegion");
         }
+        Experiment chosen = ABTestSenceManager.getInstance().getExperiment(param);
         assertEquals("exptB", chosen.getName());
         assertEquals("solB", JSON.parseObject(chosen.getConfig()).getString("solution"));
         assertEquals("solDefault", JSON.parseObject(ABTestSenceManager.getInstance().getSubElement("sceneB")
