@@ -193,9 +193,8 @@ public class AcmInfo implements Cloneable{
             sb.append(key).append(AcmCons.ACM_EXT_K_V_SEPARATOR).append(val);
             sb.append(AcmCons.ACM_META_SEPARATOR);
         });
-        // Removes the "-" left after the last extra entry; with an empty extra the removed char is
-        // the "." after sign.
-        return sb.deleteCharAt(sb.length() -1).toString();
+        // Removes the "-" left after the last extra entry; an empty extra keeps the "." after sign.
+        return getExtra().isEmpty() ? sb.toString() : sb.deleteCharAt(sb.length() -1).toString();
     }
 
     /**

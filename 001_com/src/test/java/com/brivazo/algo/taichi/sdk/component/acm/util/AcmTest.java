@@ -69,6 +69,9 @@ class AcmTest {
         assertEquals(Set.of("e1", "e2"), Set.copyOf(merged.getExpids()));
         assertEquals(Map.of("pm", "x", "il", "3", "sd", "2_2"), merged.getExtra());
 
+        String noExtra = "3.taichi.101_4_" + AcmUtil.id2url(10L) + ".55.e1." + sign + ".";
+        assertEquals(noExtra, AcmInfo.parse(noExtra).toString());
+
         assertEquals(built, acm.mergeAcm(built, "not.an.acm"));
         assertThrows(AcmException.class, () -> AcmInfo.parse("3.taichi.1_2.0.e.s.x"));
         assertFalse(AcmUtil.isAcm("3.taichi.101_4_124.0"));
