@@ -25,7 +25,7 @@ public class TaichiContext {
     @Getter private final List<String> stratifiedExpIdList = new CopyOnWriteArrayList<>();
     private Map<String, Object> debugInfo;
     private boolean debug = false;
-    private Map<String, Object> systemExtra = new HashMap<>();
+    private Map<String, Object> systemExtra = new ConcurrentHashMap<>();
 
     @Override
     public String toString() {

@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,22 @@ class AbstractDagTest {
             AcmInfo acm = AcmInfo.parse((String) doc.get("acm"));
             assertEquals(doc.get("tradeItemId"), acm.getContentId());
             assertEquals(context.getSignId(), acm.getSign());
+        }
+    }
+
+    @Test
+    void startTimesOfNodesRunningInParallelAreAllKept() {
+        TaichiContext context = new TaichiContext();
+        CompletableFuture.allOf(IntStream.range(0, 8).mapToObj(node -> CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 5000; i++) {
+                context.putSystemExtra(node + "_" + i + "_startTime", (long) i);
+            }
+        })).toArray(CompletableFuture[]::new)).join();
+
+        for (int node = 0; node < 8; node++) {
+            for (int i = 0; i < 5000; i++) {
+                assertEquals((long) i, context.getSystemExtraVal(node + "_" + i + "_startTime"));
+            }
         }
     }
 }
