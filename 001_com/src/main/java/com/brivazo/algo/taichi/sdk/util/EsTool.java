@@ -366,8 +366,10 @@ public class EsTool {
         if (response.getSuggest() == null
                 || ((response.getSuggest().getSuggestion("comSuggest") == null
                 && response.getSuggest().getSuggestion("phraseSuggest") == null))
-                || ((response.getSuggest().getSuggestion("comSuggest").getEntries() == null
-                && response.getSuggest().getSuggestion("phraseSuggest").getEntries() == null))) {
+                || ((response.getSuggest().getSuggestion("comSuggest") == null
+                || response.getSuggest().getSuggestion("comSuggest").getEntries() == null)
+                && (response.getSuggest().getSuggestion("phraseSuggest") == null
+                || response.getSuggest().getSuggestion("phraseSuggest").getEntries() == null))) {
             return emptyList();
         }
         taichiContext.getTaichiParam();
@@ -377,8 +379,8 @@ public class EsTool {
         List<String> allWords = new ArrayList<>();
         // comSuggest 主干
         CompletionSuggestion suggest = response.getSuggest().getSuggestion("comSuggest");
-        List<CompletionSuggestion.Entry> suggestEntries = suggest.getEntries();
-        if (CollectionUtils.isEmpty(suggestEntries)) {
+        List<CompletionSuggestion.Entry> suggestEntries = suggest == null ? emptyList() : suggest.getEntries();
+        if (suggest != null && CollectionUtils.isEmpty(suggestEntries)) {
             return emptyList();
         }
         for (CompletionSuggestion.Entry entry : suggestEntries) {
@@ -404,7 +406,7 @@ public class EsTool {
         }
         // phraseSuggest
         PhraseSuggestion phraseSugg = response.getSuggest().getSuggestion("phraseSuggest");
-        List<PhraseSuggestion.Entry> phraseSuggList = phraseSugg.getEntries();
+        List<PhraseSuggestion.Entry> phraseSuggList = phraseSugg == null ? null : phraseSugg.getEntries();
         if (CollectionUtils.isEmpty(phraseSuggList)) {
             return resultList;
         }

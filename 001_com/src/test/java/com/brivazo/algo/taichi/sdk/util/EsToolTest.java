@@ -107,6 +107,13 @@ class EsToolTest {
                 .collect(Collectors.toList());
         assertEquals(expected, EsTool.searchSuggest(context, suggest, "Red", 5));
         assertEquals(expected.subList(0, 3), EsTool.searchSuggest(context, suggest, "Red", 3));
+
+        SearchRequest completionOnly = items(new SearchSourceBuilder().size(0).suggest(new SuggestBuilder()
+                .addSuggestion("comSuggest", SuggestBuilders.completionSuggestion("suggest").prefix("Red").size(5))));
+        assertEquals(expected.subList(0, 3), EsTool.searchSuggest(context, completionOnly, "Red", 5));
+        SearchRequest phraseOnly = items(new SearchSourceBuilder().size(0).suggest(new SuggestBuilder()
+                .addSuggestion("phraseSuggest", SuggestBuilders.phraseSuggestion("title").text("red linen shrt").highlight("<em>", "</em>"))));
+        assertEquals(expected.subList(3, 4), EsTool.searchSuggest(context, phraseOnly, "Red", 5));
     }
 
     @Test
