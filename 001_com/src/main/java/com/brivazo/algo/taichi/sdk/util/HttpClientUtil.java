@@ -113,6 +113,9 @@ public class HttpClientUtil {
       // Inside the try because the UrlEncodedFormEntity constructor declares
       // UnsupportedEncodingException.
       httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+      if (timeout > 0) {
+        httpPost.setConfig(timeoutConfig(timeout));
+      }
       httpResponse = httpclient.execute(httpPost);
       HttpEntity httpEntity = httpResponse.getEntity();
       result = EntityUtils.toString(httpEntity, "UTF-8");

@@ -93,6 +93,7 @@ class HttpClientUtilTest {
         JSONObject late = JSON.parseObject(HttpClientUtil.sendPost(base + "/slow", "{}", 300));
         assertFalse(late.getBooleanValue("httpRequestSuccess"));
         assertTrue(late.getString("httpRequestFailedMsg").startsWith("request failed"));
+        assertNull(HttpClientUtil.sendPost(base + "/slow", null, Map.of("n", "2"), 300));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
