@@ -41,8 +41,7 @@ public class SubTimeCountQueue extends TimeCountQueue {
 		final int index = (int) (round & capacity - 1);
 		// Slots add each value's difference from the previous Put. For example, Puts of 100, 130
 		// and 125 in one slice add 100, 30 and -5, totalling 125.
-		m_value.addAndGet(index, value - m_baseValue.get());
-		m_baseValue.set(value);
+		m_value.addAndGet(index, value - m_baseValue.getAndSet(value));
 		m_count.addAndGet(index, 1);
 
 	}
