@@ -191,7 +191,7 @@ public class Util {
         // int.
         mt.setTimestamp(new Date(dpoint.getTimestamp() * 1000L));
         mt.setName(metric);
-        mt.setValue((int) dpoint.getValue());
+        mt.setValue(dpoint.getValue());
         mt.getProperties().putAll(tags);
 
         client.send(mt);

@@ -1,11 +1,17 @@
 package com.quarafen.global.orca.common.sentry.util;
 
+import com.microsoft.applicationinsights.telemetry.MetricTelemetry;
+import com.quarafen.global.orca.common.sentry.collector.impl.BaseCollectorImpl;
+import com.quarafen.global.orca.common.sentry.send.AzureClient;
+import com.quarafen.global.orca.common.sentry.type.CollectorType;
+import com.quarafen.global.orca.common.sentry.type.Dpoint;
 import com.quarafen.global.orca.common.sentry.type.FlatbufferReturn;
 import com.quarafen.global.orca.common.sentry.type.MetricValue;
 import com.quarafen.global.orca.common.sentry.type.sentry_fbs.Datapoint;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,5 +53,21 @@ class UtilTest {
         Map<String, String> nullValue = new HashMap<>();
         nullValue.put("k", null);
         assertNull(Util.objectToFlatbuffer("m", nullValue, List.of()));
+    }
+
+    @Test
+    void sentPointKeepsItsFractionalValue() {
+        List<MetricTelemetry> sent = new ArrayList<>();
+        AzureClient client = new AzureClient() {
+            @Override
+            public void send(MetricTelemetry mt) {
+                sent.add(mt);
+            }
+        };
+        BaseCollectorImpl collector = new BaseCollectorImpl("taichi.scene.rt", Map.of("scene", "home"), 10, CollectorType.AVG, null, null);
+        Util.sendDpoint(client, new Dpoint(collector, 17.5, 1700000000L));
+
+        assertEquals("taichi.scene.rt", sent.get(0).getName());
+        assertEquals(17.5, sent.get(0).getValue());
     }
 }
