@@ -76,9 +76,9 @@ public final class AcmMergeProxy {
         }
         other.getExtra().forEach((key, val) -> {
             if ("sd".equals(key)) {
-                // Reads self's extra, not the merged copy, so it must be non-null when other has
-                // sd. Self "a" and other "b" give "a_b", and a missing self value gives "_b".
-                String selfVal = self.getExtra().get(key);
+                // The merged copy still holds self's sd here. Self "a" and other "b" give "a_b", and
+                // a missing self value gives "_b".
+                String selfVal = mergeAcmInfo.getExtra().get(key);
                 mergeAcmInfo.getExtra().put(key, Objects.toString(selfVal, "") + "_" + val);
             } else {
                 mergeAcmInfo.getExtra().put(key, val);
@@ -159,7 +159,7 @@ public final class AcmMergeProxy {
         // is appended as in merge.
         other.getExtra().entrySet().stream().filter(entry -> !entry.getKey().equals(ASSOCIATED_EXPERIMENT_ID)).forEach(entry -> {
             if ("sd".equals(entry.getKey())) {
-                String selfVal = self.getExtra().get(entry.getKey());
+                String selfVal = mergeAcmInfo.getExtra().get(entry.getKey());
                 mergeAcmInfo.getExtra().put(entry.getKey(), Objects.toString(selfVal, "") + "_" + entry.getValue());
             } else {
                 mergeAcmInfo.getExtra().put(entry.getKey(), entry.getValue());

@@ -218,8 +218,8 @@ public class AcmInfo implements Cloneable{
     }
 
     /**
-     * Expids and extra are copied into new collections so the clone can change independently;
-     * sigId is not copied.
+     * Expids and extra are copied into new collections so the clone can change independently; a
+     * null extra stays null. sigId is not copied.
      */
     @Override
     public AcmInfo clone() {
@@ -233,7 +233,7 @@ public class AcmInfo implements Cloneable{
         newAcmInfo.setExpids(new ArrayList<>(expids));
         newAcmInfo.setSign(sign);
 
-        newAcmInfo.setExtra(new HashMap<>(extra));
+        newAcmInfo.setExtra(extra == null ? null : new HashMap<>(extra));
 
         return newAcmInfo;
     }
