@@ -139,15 +139,17 @@ public class Util {
         }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : tags.entrySet()) {
-            sb.append(entry.getKey());
-            sb.append(entry.getValue());
+            String key = String.valueOf(entry.getKey());
+            String value = String.valueOf(entry.getValue());
+            sb.append(key.length()).append(':').append(key);
+            sb.append(value.length()).append(':').append(value);
         }
         return sb.toString();
     }
 
     /**
-     * Tags are joined without separators in map iteration order, so {a=1} gives "cpu@a1@" plus the
-     * type; null tags leave the middle empty.
+     * Tags are joined in map iteration order, each key and value after its length, so {a=1} gives
+     * "cpu@1:a1:1@" plus the type; null tags leave the middle empty.
      */
     public static String serializeKey(String metric, Map<String, String> tags, CollectorType type) {
         StringBuilder sb = new StringBuilder();
