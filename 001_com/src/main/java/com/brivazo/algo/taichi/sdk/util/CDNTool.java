@@ -20,7 +20,7 @@ public class CDNTool {
             url.append("http://");
         }
         url.append("static-cdn.example");
-        url.append(srcFile);
+        url.append(StringUtils.defaultString(srcFile));
         return url.toString();
     }
 
