@@ -166,10 +166,12 @@ public class BaseCollectorImpl {
             if (dpoint != null && dpoint.getTimestamp() != 0) {
                 try {
                     // put waits while the shared point queue is full, which holds up this consume
-                    // pass. If interrupted, the point is dropped and the loop goes on.
+                    // pass. If interrupted, the point is dropped and the interrupt is kept, so later
+                    // puts of this pass no longer wait.
                     cache.put(dpoint);
                 } catch (InterruptedException e) {
                     logger.error("consume thread is interrupt, reason:", e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
