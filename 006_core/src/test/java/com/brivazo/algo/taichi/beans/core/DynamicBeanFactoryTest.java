@@ -141,6 +141,21 @@ class DynamicBeanFactoryTest {
         assertEquals("4", after.apply("abcd"));
     }
 
+    @Test
+    void callersOfBothProxiesGetTheOperatorsOwnException() throws Exception {
+        String strict = "com.taichi.script.other.Strict";
+        factory.registerBean(pack("strict", strict, """
+                package com.taichi.script.other;
+                public class Strict implements java.util.function.Function<String, String> {
+                    public String apply(String s) { throw new IllegalArgumentException("empty name"); }
+                }
+                """, Map.of()));
+        Function<String, String> cglib = factory.getInstance(new ConfigurableBean("strict", null));
+        Function<String, String> jdk = factory.getInstance(new ConfigurableBean("strict", null), new Class<?>[]{Function.class});
+        assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> cglib.apply("")).getMessage());
+        assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> jdk.apply("")).getMessage());
+    }
+
     /**
      * Writes a fresh package folder, as the package manager does before each registration.
      */

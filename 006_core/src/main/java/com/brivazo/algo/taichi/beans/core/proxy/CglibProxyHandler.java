@@ -1,5 +1,6 @@
 package com.brivazo.algo.taichi.beans.core.proxy;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,8 +56,13 @@ public class CglibProxyHandler extends RefreshableProxy implements MethodInterce
         if (selfMethod == null) {
             throw new RuntimeException("加载的类和注入实例的方法不一致!" + actualObj.getClass().toString());
         }
-        // Exceptions thrown by the target come wrapped in InvocationTargetException.
-        return selfMethod.invoke(actualObj, objects);
+        // Exceptions thrown by the target come wrapped in InvocationTargetException; the caller
+        // gets the target's own exception.
+        try {
+            return selfMethod.invoke(actualObj, objects);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     @Override

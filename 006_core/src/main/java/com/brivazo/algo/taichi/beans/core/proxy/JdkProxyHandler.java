@@ -1,6 +1,7 @@
 package com.brivazo.algo.taichi.beans.core.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -17,7 +18,12 @@ public class JdkProxyHandler extends RefreshableProxy implements InvocationHandl
         if (actualObj == null) {
             throw new RuntimeException("对象尚未装载！");
         }
-        return method.invoke(actualObj, args);
+        // The caller gets the target's own exception, not the InvocationTargetException around it.
+        try {
+            return method.invoke(actualObj, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     @Override
