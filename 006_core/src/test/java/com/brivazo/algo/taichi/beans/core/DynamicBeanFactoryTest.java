@@ -5,17 +5,23 @@ import com.brivazo.algo.taichi.beans.api.IBeanFactory;
 import com.brivazo.algo.taichi.beans.api.schema.OperatorSchema;
 import com.brivazo.algo.taichi.beans.core.compiler.DynamicCompilerException;
 import com.brivazo.algo.taichi.beans.core.exception.BeanCompileException;
+import com.brivazo.algo.taichi.beans.core.proxy.CglibProxyHandler;
 import com.brivazo.algo.taichi.beans.source.api.SourcePackage;
 import com.brivazo.algo.taichi.common.config.ConfigMap;
 import com.brivazo.algo.taichi.plugins.impl.PluginLoader;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -26,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -154,6 +161,30 @@ class DynamicBeanFactoryTest {
         Function<String, String> jdk = factory.getInstance(new ConfigurableBean("strict", null), new Class<?>[]{Function.class});
         assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> cglib.apply("")).getMessage());
         assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> jdk.apply("")).getMessage());
+    }
+
+    @Test
+    void refreshToAnotherClassNeverMeetsACallWithTheOldClassesMethod() throws Exception {
+        CglibProxyHandler handler = new CglibProxyHandler(new ArrayList<>(List.of("a")));
+        Method size = List.class.getMethod("size");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread caller = new Thread(() -> {
+            while (!done.get() && failure.get() == null) {
+                try {
+                    handler.intercept(null, size, new Object[0], null);
+                } catch (Throwable t) {
+                    failure.set(t);
+                }
+            }
+        });
+        caller.start();
+        for (int i = 0; i < 2000 && failure.get() == null; i++) {
+            handler.refresh(i % 2 == 0 ? new LinkedList<>(List.of("b")) : new ArrayList<>(List.of("a")));
+        }
+        done.set(true);
+        caller.join();
+        assertNull(failure.get());
     }
 
     /**

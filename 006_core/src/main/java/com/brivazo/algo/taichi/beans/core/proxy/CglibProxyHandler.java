@@ -31,12 +31,15 @@ public class CglibProxyHandler extends RefreshableProxy implements MethodInterce
     @Override
     public Object intercept(Object obj, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
         Method selfMethod = null;
+        Object target;
         if (actualObj == null) {
             throw new RuntimeException("未装配就绪！");
         }
-        // The mode flag and its cache are read under the same lock that swaps them, so a lookup
-        // never pairs fast mode with a null fast cache.
+        // The object, the mode flag and its cache are read under the same lock that swaps them, so
+        // a lookup never pairs fast mode with a null fast cache, nor a method with an object of
+        // another class.
         synchronized (lock) {
+            target = actualObj;
             if (fastMode) {
                 // Fast key = parameter count * 31 + name hash, e.g. run(a, b) gives 62 +
                 // "run".hashCode(). Parameter types are ignored here.
@@ -54,12 +57,12 @@ public class CglibProxyHandler extends RefreshableProxy implements MethodInterce
         }
         // The current object has no method matching the proxied one.
         if (selfMethod == null) {
-            throw new RuntimeException("加载的类和注入实例的方法不一致!" + actualObj.getClass().toString());
+            throw new RuntimeException("加载的类和注入实例的方法不一致!" + target.getClass().toString());
         }
         // Exceptions thrown by the target come wrapped in InvocationTargetException; the caller
         // gets the target's own exception.
         try {
-            return selfMethod.invoke(actualObj, objects);
+            return selfMethod.invoke(target, objects);
         } catch (InvocationTargetException e) {
             throw e.getTargetException();
         }
@@ -72,13 +75,12 @@ public class CglibProxyHandler extends RefreshableProxy implements MethodInterce
     }
 
     private void assemblePrincipal(Object principal) {
-        this.actualObj = principal;
-        // Both maps are filled locally and published only at the end, so callers never see a
-        // half-built cache.
+        // Both maps are filled locally and published only at the end, together with the object,
+        // so callers never see a half-built cache or a cache of another class.
         Map<String, Method> slowCache = new HashMap<>();
         Map<Integer, Method> fastCache = new HashMap<>();
         // getMethods includes inherited public methods, including those of Object.
-        Method[] methods = actualObj.getClass().getMethods();
+        Method[] methods = principal.getClass().getMethods();
         for (Method method : methods) {
             StringBuilder key = new StringBuilder(method.getName());
             Class<?>[] parameterTypes = method.getParameterTypes();
@@ -92,6 +94,7 @@ public class CglibProxyHandler extends RefreshableProxy implements MethodInterce
 
         // 方法名和参数个数无冲突时使用快速查找
         synchronized (lock) {
+            this.actualObj = principal;
             // Sizes match only when no two methods share a fast key. Overloads with the same
             // parameter count collide and force slow mode.
             if (fastCache.size() == methods.length) {

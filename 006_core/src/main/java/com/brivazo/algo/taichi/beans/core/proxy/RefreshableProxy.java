@@ -9,9 +9,9 @@ public abstract class RefreshableProxy {
     private ConfigMap originConfigMap;
     /**
      * Package-private so the handlers can swap it on refresh. Null means nothing is loaded yet,
-     * and calls throw.
+     * and calls throw. Volatile so calls on other threads see a refresh.
      */
-    Object actualObj;
+    volatile Object actualObj;
 
     public RefreshableProxy(Object actualObj) {
         this.actualObj = actualObj;
