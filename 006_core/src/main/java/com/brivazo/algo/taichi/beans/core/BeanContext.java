@@ -26,8 +26,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,6 +52,8 @@ public class BeanContext {
     private Map<String, List<RefreshableProxy>> proxyBeanHandlerMap = new ConcurrentHashMap<>(1024); //存放 beanId-代理类Handler映射（一对多）
 
     private Map<String, SourcePackage> sourceMap = new ConcurrentHashMap<>(512); //存放 beanId-当前源码包映射（唯一）
+
+    private Set<String> resolvingBeans = new HashSet<>(); //正在解析的beanId（只在同步方法中使用）
 
     public BeanContext(IBeanFactory beanFactory) {
         this.beanFactory = beanFactory;
@@ -140,6 +144,11 @@ public class BeanContext {
             throw new BeanNotFoundException(beanName);
         }
         BeanClassLoader beanClassLoader = BeanClassLoader.getBeanClassLoader(source);
+        // A bean that references itself, directly or through other beans, would be built again
+        // for each reference without end.
+        if(!resolvingBeans.add(beanName)){
+            throw new BeanFieldInjectException("Bean循环引用！name:" + beanName, null);
+        }
         try {
             // The bean id is also the class name the loader resolves.
             Class<?> beanClazz = beanClassLoader.loadClass(beanName);
@@ -152,6 +161,8 @@ public class BeanContext {
             throw new BeanNotFoundException("bean的class文件未找到！可能是编译失败导致。name:" + beanName,e);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new BeanUnexpectedException(beanName, "bean实例化失败",e);
+        } finally {
+            resolvingBeans.remove(beanName);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brivazo.algo.taichi.beans.core;
 
+import com.brivazo.algo.taichi.beans.api.BeanCreateException;
 import com.brivazo.algo.taichi.beans.api.ConfigurableBean;
 import com.brivazo.algo.taichi.beans.api.IBeanFactory;
 import com.brivazo.algo.taichi.beans.api.schema.OperatorSchema;
@@ -161,6 +162,21 @@ class DynamicBeanFactoryTest {
         Function<String, String> jdk = factory.getInstance(new ConfigurableBean("strict", null), new Class<?>[]{Function.class});
         assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> cglib.apply("")).getMessage());
         assertEquals("empty name", assertThrows(IllegalArgumentException.class, () -> jdk.apply("")).getMessage());
+    }
+
+    @Test
+    void referenceToItsOwnTypeFailsToCreateInsteadOfRecursing() throws Exception {
+        String node = "com.taichi.script.other.Node";
+        factory.registerBean(pack("node", node, """
+                package com.taichi.script.other;
+                import com.brivazo.algo.taichi.beans.api.TaiChiReference;
+                public class Node implements java.util.function.Function<String, String> {
+                    @TaiChiReference
+                    private Node next;
+                    public String apply(String s) { return s; }
+                }
+                """, Map.of()));
+        assertThrows(BeanCreateException.class, () -> factory.getInstance(new ConfigurableBean("node", null)));
     }
 
     @Test
