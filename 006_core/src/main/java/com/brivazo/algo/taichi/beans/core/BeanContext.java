@@ -233,7 +233,7 @@ public class BeanContext {
         } catch (IllegalAccessException | IllegalArgumentException e) {
             // The message carries both classloaders. An IllegalArgumentException here usually
             // means the same class name was loaded by different loaders.
-            throw new BeanFieldInjectException(bean.getClass().getName(),field.getName(),field.getType().getClassLoader().toString()+ "$" + field.getType().getName() ,injectVal.getClass().getClassLoader().toString()+ "$" + injectVal.getClass().getName(),e);
+            throw new BeanFieldInjectException(bean.getClass().getName(),field.getName(),field.getType().getClassLoader()+ "$" + field.getType().getName() ,injectVal == null ? null : injectVal.getClass().getClassLoader()+ "$" + injectVal.getClass().getName(),e);
         }
     }
 
