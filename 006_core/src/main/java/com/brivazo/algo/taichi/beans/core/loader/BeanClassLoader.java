@@ -74,11 +74,9 @@ public class BeanClassLoader extends ClassLoader {
                 return loadedClass;
             } else {
                 File clazz = new File(classFileMap.get(name));
-                try {
-                    FileInputStream in = new FileInputStream(clazz);
+                try (FileInputStream in = new FileInputStream(clazz)) {
                     byte[] bytes = new byte[(int) clazz.length()];
                     int size = in.read(bytes);
-                    in.close();
 
                     log.info("beanClassLoader[{}] load class: {}", mainBeanName, name);
                     // A null name lets defineClass take the class name from the bytes.
