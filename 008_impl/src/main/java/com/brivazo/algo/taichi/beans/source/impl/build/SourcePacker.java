@@ -148,10 +148,10 @@ public class SourcePacker {
     private boolean writeFile(String content, String path) throws IOException {
 
         File file = new File(path);
-        FileOutputStream out = new FileOutputStream(file, false);
-        out.write(content.getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file, false)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
 
         return true;
     }
