@@ -50,7 +50,7 @@ public class GitSourceProvider implements ISourceProvider {
             commitId = tmp;
         }
         // One trailing slash is dropped so getFilePath never joins with "//".
-        if (prefixPath.charAt(prefixPath.length() - 1) == '/') {
+        if (prefixPath.endsWith("/")) {
             prefixPath = prefixPath.substring(0, prefixPath.length() - 1);
         }
     }
