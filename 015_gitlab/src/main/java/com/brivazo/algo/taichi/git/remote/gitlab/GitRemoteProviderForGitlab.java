@@ -56,9 +56,10 @@ public class GitRemoteProviderForGitlab implements GitRemoteProvider {
                                  String filePath) throws FileAccessException {
         try {
             // Both values go into the request URL. For example, "conf/a.json" becomes
-            // "conf%2Fa.json", so it stays one path segment. ref is inserted unencoded.
-            repoName = URLEncoder.encode(repoName, "UTF-8");
-            filePath = URLEncoder.encode(filePath, "UTF-8");
+            // "conf%2Fa.json", so it stays one path segment, and a space becomes "%20", since a
+            // "+" in a path is a plus. ref is inserted unencoded.
+            repoName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20");
+            filePath = URLEncoder.encode(filePath, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             // This cannot happen in practice, because Java always supports UTF-8.
             throw new FileAccessException("机器居然不支持UTF-8编码！", e);
