@@ -154,6 +154,27 @@ class DagEngineTest {
     }
 
     @Test
+    void aChildUnderTheChosenAndAnotherValueRuns() throws Exception {
+        TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
+                new AbstractNodeFunctionSync<Ctx, String>() {
+                    @Override
+                    public String execute(Ctx ctx) {
+                        return ctx.route;
+                    }
+                });
+        DefaultDagBuilder<Ctx, String> builder = new DefaultDagBuilder<>(
+                context(DagConfig.builder().timeoutInMillis(2000).build()));
+        NormalDagNode<Ctx, String> both = node("C");
+        builder.addDependencyGeneric(node("root"), choice);
+        builder.addChoiceDependencyGeneric(choice, "a", node("A"));
+        builder.addChoiceDependencyGeneric(choice, "a", both);
+        builder.addChoiceDependencyGeneric(choice, "b", both);
+        IDag<Ctx, String> dag = builder.build("sharedChild");
+
+        assertEquals("A,C,root", dag.attachNodeContext(new Ctx("a")).executeAndReturn());
+    }
+
+    @Test
     void configuredTimeoutEndsASlowDag() {
         DefaultDagBuilder<Ctx, String> builder = new DefaultDagBuilder<>(
                 context(DagConfig.builder().timeoutInMillis(100).build()));

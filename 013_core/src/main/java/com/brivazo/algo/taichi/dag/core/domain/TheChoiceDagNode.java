@@ -159,20 +159,26 @@ public class TheChoiceDagNode<NodeContext, Result, NodeFunctionResult> extends A
         }
         // Every unchosen branch counts as finished for its children. A child reaching zero
         // unfinished parents is marked done so that nodes waiting on it are not left pending. A
-        // child listed under both the chosen key and another key is decremented here as well.
+        // child listed under several keys is counted once, and not here when it is in the chosen
+        // branch, since dispatch counts it then.
         Set<AbstractDagNode<NodeContext, Result>> outDegreeChoice = null;
+        Set<AbstractDagNode<NodeContext, Result>> unchosen = new LinkedHashSet<>(8);
         for (Map.Entry<NodeFunctionResult, Set<AbstractDagNode<NodeContext, Result>>> entry : this.choiceMap.entrySet()) {
             if (entry.getKey().equals(result)) {
                 outDegreeChoice = entry.getValue();
                 continue;
             }
-            // 非真实可执行节点，需要完成标记
-            for (AbstractDagNode<NodeContext, Result> outNode : entry.getValue()) {
-                // 直接操作 AbstractDagNode 内部状态
-                int parentUnfinishedNum = outNode.decrementParentUnfinishedNumAndGet();
-                if (parentUnfinishedNum == 0) {
-                    outNode.markTaskDone();
-                }
+            unchosen.addAll(entry.getValue());
+        }
+        if (outDegreeChoice != null) {
+            unchosen.removeAll(outDegreeChoice);
+        }
+        // 非真实可执行节点，需要完成标记
+        for (AbstractDagNode<NodeContext, Result> outNode : unchosen) {
+            // 直接操作 AbstractDagNode 内部状态
+            int parentUnfinishedNum = outNode.decrementParentUnfinishedNumAndGet();
+            if (parentUnfinishedNum == 0) {
+                outNode.markTaskDone();
             }
         }
         // Reached when no key equals the result, including a null result, or when the matched
