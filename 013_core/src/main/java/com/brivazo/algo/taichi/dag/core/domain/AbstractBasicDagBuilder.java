@@ -215,7 +215,7 @@ public abstract class AbstractBasicDagBuilder<NodeContext, Result> implements IB
         if (old == null) {
             this.nodes.put(node.getId(), node);
             old = node;
-        } else if (System.identityHashCode(old) != System.identityHashCode(node)) {
+        } else if (old != node) {
             throw DagException.of(String.format("Duplicated node id [%s]", node.id()));
         }
         return old;
