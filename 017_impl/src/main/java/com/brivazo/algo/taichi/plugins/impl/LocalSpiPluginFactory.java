@@ -111,11 +111,10 @@ class LocalSpiPluginFactory implements IPluginFactory {
         }
 
         // Unlocked fast path. createPluginInstance checks the cache again under the lock before it
-        // builds anything.
+        // builds anything, and caches what it builds before it lets the lock go.
         Object instance = spiInstance.get(pluginClassName);
         if (instance == null) {
             instance = createPluginInstance(type.getCanonicalName(), pluginClassName, true);
-            spiInstance.put(pluginClassName, instance);
         }
         return (T) instance;
     }
@@ -171,6 +170,9 @@ class LocalSpiPluginFactory implements IPluginFactory {
             initPlugin(instance);
         } finally {
             ioCIntermediateInstance.remove(interfaceClassName);
+        }
+        if (singleton) {
+            spiInstance.put(pluginClassName, instance);
         }
         return instance;
     }
@@ -296,8 +298,8 @@ class LocalSpiPluginFactory implements IPluginFactory {
      * @param resourceFile
      */
     private static void loadSpiResource(Map<String, Map<String, String>> spiConfig, File resourceFile) {
-        // The part of the path after the last '/' is taken as the interface name.
-        String interfaceClass = resourceFile.getPath().substring(resourceFile.getPath().lastIndexOf('/') + 1);
+        // The file name, after the last path separator, is taken as the interface name.
+        String interfaceClass = resourceFile.getName();
         try {
             List<String> lines = Files.readAllLines(resourceFile.toPath(), StandardCharsets.UTF_8);
             Map<String, String> config = parseSpiConfig(lines);
@@ -334,10 +336,9 @@ class LocalSpiPluginFactory implements IPluginFactory {
                 loadSpiResource(spiConfig, jarFile, jarEntry); // 只加载taichi目录下的配置文件
             }
         } catch (Exception e) {
-            // Any failure in this jar, including a malformed or conflicting config file, is only
-            // logged. The rest of that jar's entries are then skipped, and loading continues with
-            // the next URL.
-            log.error("loadSpiResourceFromJars failed", e);
+            // Any failure in this jar, including a malformed or conflicting config file, fails the
+            // load, as it does for a config directory.
+            throw new RuntimeException(String.format("Load SPI from [%s] failed", resourceURL), e);
         }
     }
 
@@ -394,7 +395,7 @@ class LocalSpiPluginFactory implements IPluginFactory {
         for (String line : validLines) {
             int indexOfSep = line.indexOf('=');
             if (indexOfSep <= 0) {
-                config.put(DEFAULT_PLUGIN_NAME, line);
+                config.put(DEFAULT_PLUGIN_NAME, line.substring(indexOfSep + 1).trim());
                 continue;
             }
             String implClass = line.substring(indexOfSep + 1).trim();

@@ -10,7 +10,21 @@ import com.brivazo.algo.taichi.plugins.impl.demo.HelloGreeter;
 import com.brivazo.algo.taichi.plugins.impl.demo.NotAPlugin;
 import com.brivazo.algo.taichi.plugins.impl.demo.Unconfigured;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -46,6 +60,27 @@ class PluginLoaderTest {
         assertInstanceOf(AmbiguousB.class, ambiguous.getPlugin("b"));
         assertThrows(RuntimeException.class, ambiguous::getPlugin, "several implementations and no default");
         assertNull(PluginLoader.getPluginLoader(Unconfigured.class).getPlugin());
+    }
+
+    @Test
+    void aMalformedConfigFileInAJarFailsTheFactory(@TempDir Path dir) throws Exception {
+        File jar = dir.resolve("broken-plugins.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("META-INF/taichi/"));
+            out.putNextEntry(new JarEntry("META-INF/taichi/com.brivazo.algo.taichi.plugins.impl.demo.Broken"));
+            out.write("com.example.One\ncom.example.Two\n".getBytes(StandardCharsets.UTF_8));
+        }
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        urls.add(jar.toURI().toURL());
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Method getInstance = loader.loadClass(LocalSpiPluginFactory.class.getName()).getDeclaredMethod("getInstance");
+            getInstance.setAccessible(true);
+            InvocationTargetException failed = assertThrows(InvocationTargetException.class, () -> getInstance.invoke(null));
+            assertInstanceOf(ExceptionInInitializerError.class, failed.getCause());
+        }
     }
 
     @Test
