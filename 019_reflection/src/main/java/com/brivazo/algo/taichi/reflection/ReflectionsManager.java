@@ -2,6 +2,7 @@ package com.brivazo.algo.taichi.reflection;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,12 +20,12 @@ import org.reflections.util.ClasspathHelper;
 import org.reflections.util.ConfigurationBuilder;
 
 /**
- * Caches one Reflections instance per package set.
+ * Caches one Reflections instance per package set and scanner set.
  */
 public final class ReflectionsManager {
 
     /**
-     * packages -> reflections map(singleton)
+     * packages and scanners -> reflections map(singleton)
      */
     private static final Map<String, Reflections> REFLECTIONS_MAP = new HashMap<>();
 
@@ -39,10 +40,11 @@ public final class ReflectionsManager {
     public static synchronized Reflections getReflections(List<String> packagesToScan, Scanner... scanners) {
         List<String> packagesOrdered = new ArrayList<>(packagesToScan);
         // Sorting makes the key independent of order: ["b","a"] and ["a","b"] both give "a;b".
-        // Scanners are not part of the key.
+        // The scanners' class names, sorted as well, are part of the key.
         Collections.sort(packagesOrdered);
 
-        String cacheKey = String.join(";", packagesOrdered);
+        String cacheKey = String.join(";", packagesOrdered) + "|" + Arrays.stream(scanners)
+                .map(scanner -> scanner.getClass().getName()).sorted().collect(Collectors.joining(";"));
 
         Reflections reflections = REFLECTIONS_MAP.get(cacheKey);
         if (reflections != null) {
