@@ -14,7 +14,7 @@ public class SimpleEventSource<Event, EventType> implements EventSource<Event, E
         this.eventType = eventType;
     }
 
-    public SimpleEventSource<Event, EventType> of(Event event, EventType eventType) {
+    public static <Event, EventType> SimpleEventSource<Event, EventType> of(Event event, EventType eventType) {
         return new SimpleEventSource<>(event, eventType);
     }
 
