@@ -79,7 +79,14 @@ public class TaichiServer {
         // 异步执行plugin方法
         EndPoint endPoint = (EndPoint) PluginLoader.getPluginLoader(EndPoint.class).getPlugin();
         TaichiRequest taichiRequest = TaichiRequest.from(taichiParam);
-        CompletableFuture<TaichiResult> responseFuture = endPoint.execute(taichiRequest);
+        CompletableFuture<TaichiResult> responseFuture;
+        // A failure before a future exists, such as an unknown scene, is counted here.
+        try {
+            responseFuture = endPoint.execute(taichiRequest);
+        } catch (Exception e) {
+            recordRequestMetrics(startTime, taichiParam, TaichiResult.internError(startTime, e));
+            throw e;
+        }
 
         // Metrics are recorded here only on success; on failure the exceptionally stage records
         // them with an internError result, so each request is counted once.
