@@ -71,7 +71,7 @@ public class TaichiServerProperty {
                 log.info("{} = {}", entry.getKey(), secret ? "******" : entry.getValue());
             });
         } catch (Exception e) {
-
+            log.warn("环境专用配置文件 application-{} 加载失败，只用 application.yaml 的配置: {}", activeProfile, e.toString());
         }
 
     }
