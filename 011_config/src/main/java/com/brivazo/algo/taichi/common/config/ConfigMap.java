@@ -155,8 +155,8 @@ public class ConfigMap implements IConfiguration {
     @Override
     public int hashCode() {
         // Only positive sums are cached. A map whose sum is zero or negative recomputes on every
-        // call.
-        if (hash > 0) {
+        // call, as does an immutable view, whose source map may change under it.
+        if (hash > 0 && !immutable) {
             return hash;
         }
 
