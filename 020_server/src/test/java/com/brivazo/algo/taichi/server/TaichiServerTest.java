@@ -2,6 +2,8 @@ package com.brivazo.algo.taichi.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +14,8 @@ import com.brivazo.algo.taichi.abtest.core.store.AbTestZkPathBuilder;
 import com.brivazo.algo.taichi.dag.core.domain.AbstractNodeFunctionSync;
 import com.brivazo.algo.taichi.publish.domain.PubResult;
 import com.brivazo.algo.taichi.sdk.entity.TaichiContext;
+import com.brivazo.algo.taichi.server.core.OperatorManager;
+import com.brivazo.algo.taichi.server.core.SolutionManager;
 import com.brivazo.algo.taichi.server.sytem.Application;
 import com.brivazo.algo.taichi.stubs.gitlab.GitlabStubServer;
 
@@ -86,6 +90,12 @@ class TaichiServerTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private SolutionManager solutionManager;
+
+    @Autowired
+    private OperatorManager operatorManager;
 
     @BeforeAll
     void publishExample() throws Exception {
@@ -184,6 +194,17 @@ class TaichiServerTest {
         assertEquals("v2", column(query("/api/query", "exampleScene", "l-user", null), "version").get(0));
         assertFalse(results.get(1).isSuccess());
         assertTrue(results.get(1).getErrorMsg().contains("is null"), results.get(1).getErrorMsg());
+    }
+
+    @Test
+    void aSolutionPublishedBeforeItsConfigFailsAndIsBuiltWhenTheConfigComes() {
+        String solLate = solution("solLate", "late").getJSONObject("body").toJSONString();
+        assertFalse(solutionManager.onModify("solution", "solLate", solLate).isSuccess());
+        assertNull(solutionManager.get("solLate"));
+
+        String late = config("exampleRank", "late", "{\"order\":\"asc\",\"tag\":\"late\"}").getJSONObject("body").toJSONString();
+        assertTrue(operatorManager.onModify("operatorConfig", "exampleRank", late).isSuccess());
+        assertNotNull(solutionManager.get("solLate"));
     }
 
     @Test

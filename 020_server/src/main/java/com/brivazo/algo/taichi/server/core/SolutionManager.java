@@ -74,30 +74,37 @@ public class SolutionManager extends Refreshable {
 	}
 
 	/**
-	 * The content is stored even when the build failed. A later operator config change can then
-	 * retry the build from it.
+	 * The content is stored and its operators bound even when the build failed. A later operator
+	 * config change can then retry the build from it. A failed build then throws, so the notice is
+	 * answered as failed.
 	 */
 	void updateSolution(String content){
 		JSONObject notice = JSONObject.parseObject(content);
 		String name = notice.getString("name");
 		String dagConfig = notice.getString("config");
+		IDag<TaichiContext, TaichiResult> previous = taichiSolutionMap.get(name);
 		
 		List<String> operatorsInstance = refreshSolutionMap(name, dagConfig);
 		
 		taichiSolutionContentMap.put(name, dagConfig);
 		
 		bindOperatorSolutionAssociated(operatorsInstance, name);
+		// Only a successful build puts a new DAG.
+		if (taichiSolutionMap.get(name) == previous) {
+			throw new IllegalStateException(String.format("updateSolution failed, name: %s", name));
+		}
 	}
 	
 	/**
-	 * On failure this logs and returns an empty list, and the previous DAG for the name stays in
-	 * taichiSolutionMap. refreshSolution looks entries up as "operator#configKey", so parse must
-	 * return names in that form for a rebuild to happen.
+	 * On failure this logs and returns the operators parsed, none when parse failed, and the
+	 * previous DAG for the name stays in taichiSolutionMap. refreshSolution looks entries up as
+	 * "operator#configKey", so parse must return names in that form for a rebuild to happen.
 	 */
 	List<String> refreshSolutionMap(String name, String dagConfig) {
+		List<String> operatorsInstance = new ArrayList<>();
 		try {
 			IDagBuilderHelper iDagBuilderHelper = DagJsonBuilder.getInstance(operatorManager);
-			List<String> operatorsInstance = iDagBuilderHelper.parse(dagConfig);
+			operatorsInstance = iDagBuilderHelper.parse(dagConfig);
 			IDag<TaichiContext, TaichiResult> dag = iDagBuilderHelper.create(dagConfig);
 			taichiSolutionMap.put(name, dag);
 			log.info("updateSolution success, {}", name);
@@ -106,7 +113,7 @@ public class SolutionManager extends Refreshable {
 			log.error("updateSolution failed, name: {}, msg: {}", name, e.getMessage());
 			log.error("updateSolution failed, ", e);
 		}
-		return new ArrayList<>();
+		return operatorsInstance;
 	}
 	
 	/**
