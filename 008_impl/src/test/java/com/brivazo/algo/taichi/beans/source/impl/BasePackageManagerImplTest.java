@@ -6,6 +6,7 @@ import com.brivazo.algo.taichi.beans.source.api.SourcePackage;
 import com.brivazo.algo.taichi.beans.source.impl.exception.InvalidSourceException;
 import com.brivazo.algo.taichi.beans.source.impl.exception.SourceAccessException;
 import com.brivazo.algo.taichi.git.remote.api.FileAccessException;
+import com.brivazo.algo.taichi.git.remote.api.GitRemoteProvider;
 import com.brivazo.algo.taichi.plugins.impl.PluginLoader;
 import com.brivazo.algo.taichi.stubs.gitlab.GitlabStubServer;
 import com.sun.net.httpserver.HttpServer;
@@ -63,6 +64,7 @@ class BasePackageManagerImplTest {
         Files.writeString(java.resolve("Hello.java"), HELLO_V1);
         Files.writeString(java.resolve("Util.java"), "package com.taichi.script.demo;\npublic class Util { public static final String NAME = \"u\"; }\n");
         Files.writeString(java.resolve("Other.java"), "package com.taichi.script.demo;\npublic class Other { }\n");
+        Files.writeString(Files.createDirectories(repo.resolve("read me")).resolve("a b.txt"), "spaced");
         git(repo, "add", ".");
         git(repo, "commit", "-q", "-m", "v1");
         commit1 = git(repo, "rev-parse", "HEAD").trim();
@@ -128,6 +130,12 @@ class BasePackageManagerImplTest {
                 () -> packageManager.buildPackage(PackageInfo.gitPackageInfo("ghost", "com.taichi.script.demo.Ghost", commit1)));
         assertInstanceOf(FileAccessException.class, e.getCause());
         assertTrue(e.getCause().getMessage().contains("404 File Not Found"), e.getCause().getMessage());
+    }
+
+    @Test
+    void fetchesAFileWhosePathHasASpace() throws Exception {
+        GitRemoteProvider provider = PluginLoader.getPluginLoader(GitRemoteProvider.class).getPlugin();
+        assertEquals("spaced", provider.getFileContent("algo/operators", commit1, "read me/a b.txt"));
     }
 
     private static String read(String dir, String name) throws Exception {
