@@ -4,6 +4,7 @@ import com.brivazo.algo.taichi.sdk.config.ResourcesConfiguration;
 import com.brivazo.algo.taichi.sdk.util.PropertiesUtil;
 import com.brivazo.algo.taichi.server.server.ServerInit;
 
+import java.io.FileNotFoundException;
 import java.util.Comparator;
 import java.util.Properties;
 
@@ -70,6 +71,8 @@ public class TaichiServerProperty {
                 boolean secret = String.valueOf(entry.getKey()).toLowerCase().contains("token");
                 log.info("{} = {}", entry.getKey(), secret ? "******" : entry.getValue());
             });
+        } catch (FileNotFoundException e) {
+            // No such profile file: application.yaml alone.
         } catch (Exception e) {
             log.warn("环境专用配置文件 application-{} 加载失败，只用 application.yaml 的配置: {}", activeProfile, e.toString());
         }
