@@ -16,6 +16,7 @@ import com.brivazo.algo.taichi.plugins.api.TaiChiPluginInit;
 import com.brivazo.algo.taichi.plugins.api.TaiChiPluginInject;
 
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -23,6 +24,11 @@ import org.slf4j.LoggerFactory;
 
 public class AbTestSystem implements AbTestService {
     private static final Logger log = LoggerFactory.getLogger(AbTestSystem.class);
+    /**
+     * How long init waits for the nodes ZooKeeper lists to be loaded; a node whose data fails to
+     * parse is never loaded.
+     */
+    private static final long initWaitMillis = 20000L;
     @TaiChiPluginInject
     private AbTestSystemConfigProvider configProvider;
 
@@ -39,22 +45,28 @@ public class AbTestSystem implements AbTestService {
         // only the listener's callbacks fill in.
         zkStoreUtil.getZooKeeperTreeClient().addTreeListener(rootPath, new AbConfigListener(rootPath));
 
-        // Any exception from the wait, including an interrupt during sleep, ends init quietly and
-        // returns.
+        // Any exception from the wait, including a timeout or an interrupt during sleep, is logged
+        // and ends init, which returns; an interrupt is kept on the thread.
         try {
             waitInitFinish(rootPath);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("waitInitFinish failed, rootPath: {}", rootPath, e);
         }
     }
 
      /**
       * Blocks until each scene holds as many regions, and each region as many experiments, as
-      * ZooKeeper lists children, polling every 20 ms with no time limit.
+      * ZooKeeper lists children, polling every 20 ms. Throws TimeoutException once initWaitMillis
+      * have passed, so a node that is never loaded does not hold init forever.
       */
      public void waitInitFinish(String rootPath) throws Exception {
          //增加等待初始化完成逻辑
 
          log.info("start waitInitFinish...");
+         long deadline = System.currentTimeMillis() + initWaitMillis;
          List<String> sceneNames = ZkStoreUtil.getZkStoreUtil().listChildren(rootPath);
          for(String sceneName : sceneNames){
             String scenePath = rootPath + "/" + sceneName;
@@ -69,6 +81,9 @@ public class AbTestSystem implements AbTestService {
                     break;
                 }else{
                     //还没初始化完成
+                    if (System.currentTimeMillis() > deadline) {
+                        throw new TimeoutException("scene " + sceneName + " not loaded");
+                    }
                     Thread.sleep(20);
                 }
             }
@@ -84,6 +99,9 @@ public class AbTestSystem implements AbTestService {
                         break;
                     }else{
                         //还没初始化完成
+                        if (System.currentTimeMillis() > deadline) {
+                            throw new TimeoutException("region " + regionPath + " not loaded");
+                        }
                         Thread.sleep(20);
                     }
                 }

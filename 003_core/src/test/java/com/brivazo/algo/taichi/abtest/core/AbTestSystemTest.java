@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.curator.test.TestingServer;
@@ -114,6 +115,17 @@ class AbTestSystemTest {
             Thread.sleep(50);
         }
         assertEquals("newsBase", solution(ask("news", "", "u1")));
+    }
+
+    @Test
+    void initStopsWaitingForARegionWhoseDataFailsToParse() {
+        publish("/broken", scene("broken"));
+        publish("/broken/broken_defRegion", region("broken_defRegion", "", 0, "{\"hashTotalBucket\":10}", 1));
+        publish("/broken/broken_defRegion/broken_defRegion_default", experiment(8, "broken_defRegion_default", "", "brokenBase", 1));
+        // a region whose isDefault is not a number is logged and never loaded
+        ZkStoreUtil.getZkStoreUtil().write(ROOT + "/broken/vip", "{\"name\":\"vip\",\"regionRule\":\"vip\",\"isDefault\":\"no\"}");
+
+        assertThrows(TimeoutException.class, () -> new AbTestSystem().waitInitFinish(ROOT));
     }
 
     private static void awaitSolution(String expected) throws InterruptedException {
