@@ -118,6 +118,9 @@ public class AbTestSystem implements AbTestService {
     public AbTestExperiment getAbTestExperiment(AbTestParam abTestParam) {
         checkParam(abTestParam);
         Experiment experiment = ABTestSenceManager.getInstance().getExperiment(abTestParam);
+        if (null == experiment) {
+            throw new RuntimeException(String.format("scene(%s) has no experiment for the request", abTestParam.getScene()));
+        }
         return new AbTestExperiment(experiment.getId(), experiment.getName(), experiment.getConfig());
     }
 
