@@ -33,6 +33,9 @@ public class Scene extends AbTestScene implements Refresh<Region> {
             }
         }
 
+        if (null == targetRegion) {
+            throw new RuntimeException(String.format("scene(%s) has no region for regionTag(%s)", getName(), abTestParam.getRegionTag()));
+        }
         return targetRegion.getExperiment(abTestParam);
     }
 
