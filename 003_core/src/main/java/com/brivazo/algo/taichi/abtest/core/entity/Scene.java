@@ -65,17 +65,23 @@ public class Scene extends AbTestScene implements Refresh<Region> {
     public void updateSubElement(String key, String data) {
         Region newRegion = JSONObject.parseObject(data, Region.class);
 
-        // The old region is chosen by the new data's default flag; a custom update needs the key
-        // to be present already.
+        // The old region is the one held under this key, else the default region: the one
+        // getSubElement gives the listener for this key's experiments, whatever the new flag.
         Region oldRegion = defaultRegion;
-        if (!newRegion.isDefault()) {
+        if (customRegions.containsKey(key)) {
             oldRegion = customRegions.get(key);
         }
-        // 保留旧域中已加载的实验
-        newRegion.setDefaultExperiment(oldRegion.getDefaultExperiment());
-        // The experiment map is handed over by reference, so the new region keeps the experiments
-        // already loaded under the old one.
-        newRegion.setCustomExperiments(oldRegion.getCustomExperiments());
+        if (oldRegion != null) {
+            // 保留旧域中已加载的实验
+            newRegion.setDefaultExperiment(oldRegion.getDefaultExperiment());
+            // The experiment map is handed over by reference, so the new region keeps the experiments
+            // already loaded under the old one.
+            newRegion.setCustomExperiments(oldRegion.getCustomExperiments());
+        }
+        // A region switched to default leaves the custom map.
+        if (newRegion.isDefault()) {
+            customRegions.remove(key);
+        }
         addNewRegion(key, newRegion);
     }
 
