@@ -10,6 +10,12 @@ import com.brivazo.algo.taichi.abtest.core.service.ABTestSenceManager;
 import com.brivazo.algo.taichi.abtest.core.store.AbConfigListener;
 import com.brivazo.algo.taichi.abtest.core.store.AbTestZkPathBuilder;
 import com.brivazo.algo.taichi.abtest.core.store.ZkStoreUtil;
+import com.brivazo.algo.taichi.admin.service.abtest.entity.AbTestRegion;
+import com.brivazo.algo.taichi.admin.service.abtest.repository.AbRegionRepository;
+import com.brivazo.algo.taichi.admin.service.abtest.service.RegionService;
+import com.brivazo.algo.taichi.admin.service.abtest.service.publish.AbRegionPublishAction;
+import com.brivazo.algo.taichi.admin.service.common.publish.PublishContext;
+import com.brivazo.algo.taichi.admin.service.common.publish.constant.StatusEnum;
 import com.brivazo.algo.taichi.publish.domain.ContentChangedEvent;
 
 import java.io.File;
@@ -24,9 +30,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 
 /**
  * Every job of the admin over HTTP. A subscriber node of roles pre-server and server (the way the
@@ -37,6 +47,13 @@ class AdminPublishTest extends AdminTestBase {
 
     static final String AB_ONLINE = AbTestZkPathBuilder.ZK_ROOT_PATH_ONLINE + "/taichi/";
     static final String AB_PRE = AbTestZkPathBuilder.ZK_ROOT_PATH_PRE + "/taichi/";
+
+    @Autowired
+    RegionService regionService;
+    @Autowired
+    AbRegionRepository regionRepository;
+    @Autowired
+    AbRegionPublishAction regionPublishAction;
 
     Object sub;
     final List<String> received = new CopyOnWriteArrayList<>();
@@ -224,6 +241,30 @@ class AdminPublishTest extends AdminTestBase {
         assertEquals("solB", JSON.parseObject(chosen.getConfig()).getString("solution"));
         assertEquals("solDefault", JSON.parseObject(ABTestSenceManager.getInstance().getSubElement("sceneB")
                 .getSubElement("sceneB_defRegion").getDefaultExperiment().getConfig()).getString("solution"));
+    }
+
+    @Test
+    void regionsPublishedOnlineTogetherAreMarkedOnce() {
+        for (String scene : new String[] {"sceneR1", "sceneR2"}) {
+            assertOk(post("/api/scene/add", new JSONObject().fluentPut("name", scene).fluentPut("creater", "t")
+                    .fluentPut("segmentationType", 0).fluentPut("segmentationConfig", "{\"hashTotalBucket\":100}")));
+        }
+        List<Integer> ids = regionRepository.findAll().stream()
+                .filter(r -> r.getSceneName().startsWith("sceneR")).map(AbTestRegion::getId).collect(Collectors.toList());
+        assertEquals(2, ids.size());
+        PublishContext context = new PublishContext();
+        context.setIds(ids.stream().map(Long::valueOf).collect(Collectors.toList()));
+
+        RegionService watched = spy(regionService);
+        ReflectionTestUtils.setField(regionPublishAction, "regionService", watched);
+        try {
+            regionPublishAction.online(context);
+        } finally {
+            ReflectionTestUtils.setField(regionPublishAction, "regionService", regionService);
+        }
+
+        // one status update for the batch, not one per region of all its ids
+        verify(watched).updateRegionStatus(ids, StatusEnum.ONLINE);
     }
 
     @Test

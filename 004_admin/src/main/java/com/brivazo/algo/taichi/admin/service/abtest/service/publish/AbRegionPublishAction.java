@@ -55,10 +55,9 @@ public class AbRegionPublishAction implements PublishAction {
             String preRootPath = preAbTestZkPathBuilder.getRootPath();
             String path = String.format("%s/%s/%s",preRootPath, region.getSceneName(), region.getName());
             ZkStoreUtil.getZkStoreUtil().write(path, region.toPublishString());
-            // In online, this updates all context ids and runs once for each region found. If no
-            // regions are found, no status changes.
-            regionService.updateRegionStatus(context.fetchListIds(), StatusEnum.ONLINE);
         });
+        // As in pre, status is set once for all ids after every region is written.
+        regionService.updateRegionStatus(context.fetchListIds(), StatusEnum.ONLINE);
     }
 
     @Override
