@@ -40,6 +40,10 @@ public class SceneServiceImpl implements SceneService {
         scene.setRegionSegmentationConfig("");
         scene.setStatus(StatusEnum.EDIT.getValue());
         scene.setCreater(createParam.getString("creater"));
+        // getInteger returns an Integer, so a missing segmentationType throws NullPointerException
+        // on unboxing, as a missing segmentationConfig does; both before the scene is saved.
+        int segmentationType = createParam.getInteger("segmentationType");
+        String segmentationConfig = createParam.getJSONObject("segmentationConfig").toString();
 
         // Flush before deploy: buildScenePublishContext reads scene.getId(), and the publish
         // action reloads the scene by that id.
@@ -48,11 +52,6 @@ public class SceneServiceImpl implements SceneService {
         // The scene is written to the pre path and then the online path before its default region
         // is created.
         deploy(scene);
-
-        // getInteger returns an Integer, so a missing segmentationType throws NullPointerException
-        // on unboxing. By then the scene is already saved and deployed.
-        int segmentationType = createParam.getInteger("segmentationType");
-        String segmentationConfig = createParam.getJSONObject("segmentationConfig").toString();
 
         // default region
         regionService.createDefaultAbRegion(scene, segmentationType, segmentationConfig);
