@@ -61,6 +61,15 @@ class SyntaxManagerTest {
     }
 
     @Test
+    void containsCheckersReadIntegerListsAndSpacedStrings() {
+        Map<String, Object> feature = Map.of("tags", List.of(1, 2), "tagText", " 2  9");
+        assertTrue(checker("CONTAINS(_itemInfo_,tags,2)").check(1L, feature));
+        assertFalse(checker("NOT_CONTAINS(_itemInfo_,tags,2)").check(1L, feature));
+        assertTrue(checker("CONTAINS(_itemInfo_,tagText,2)").check(1L, feature));
+        assertFalse(checker("NOT_CONTAINS(_itemInfo_,tagText,2)").check(1L, feature));
+    }
+
+    @Test
     void filtersCombineAndRespectLimitRangeAndBadInput() {
         List<Checker> both = List.of(checker("IN(_itemInfo_,cid,5,6,7)"), checker("NOT(_itemInfo_,cid,6)"));
         assertEquals(List.of(true, false, true, false), apply(both));

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.Data;
+import org.apache.commons.lang3.StringUtils;
 
 @BizChecker(name = "CONTAINS", args = "tab,tag,val", desc = "单值包含过滤")
 @Data
@@ -34,12 +35,12 @@ public class ContainsChecker extends BaseChecker {
         }
         Object values = feature.get(this.field);
         Set<Long> valsSet = new HashSet<>();
-        // The feature may be a List, used as-is, or a space-separated string such as "3 5 7".
+        // The feature may be a List of numbers, read as longs, or a space-separated string such as "3 5 7".
         if (values instanceof List) {
             // Any other type or a missing field leaves the set empty, so the check fails.
-            valsSet.addAll((List<Long>) values);
+            ((List<Number>) values).forEach(value -> valsSet.add(value.longValue()));
         }else if (values instanceof String) {
-            String[] tValues = ((String) values).split(" ");
+            String[] tValues = StringUtils.split((String) values, ' ');
             for (String tValue : tValues) {
                 valsSet.add(Long.parseLong(tValue));
             }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.Data;
+import org.apache.commons.lang3.StringUtils;
 
 @BizChecker(name = "NOT_CONTAINS", args = "tab,tag,val", desc = "单值非包含过滤")
 @Data
@@ -35,9 +36,9 @@ public class NotContainsChecker extends BaseChecker {
         Set<Long> valsSet = new HashSet<>();
         // A missing field or an unsupported type leaves the set empty, so the check passes.
         if (values instanceof List) {
-            valsSet.addAll((List<Long>) values);
+            ((List<Number>) values).forEach(value -> valsSet.add(value.longValue()));
         }else if (values instanceof String) {
-            String[] tValues = ((String) values).split(" ");
+            String[] tValues = StringUtils.split((String) values, ' ');
             for (String tValue : tValues) {
                 valsSet.add(Long.parseLong(tValue));
             }
