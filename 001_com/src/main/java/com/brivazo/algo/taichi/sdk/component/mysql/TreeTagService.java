@@ -76,6 +76,9 @@ public class TreeTagService {
         Map<Long, String> data = new HashMap<>();
         Map<String, String> needCache = new HashMap<>();
         Connection connection = mysqlClient.getConnection();
+        if (null == connection) {
+            return ret;
+        }
         try {
             Statement statement = connection.createStatement();
             // For misses 3 and 7 this builds "select ... in ( 3,7 ) and `isDeleted` = 0 limit
@@ -150,6 +153,9 @@ public class TreeTagService {
         Map<Long, List<String>> data = new HashMap<>();
         Map<String, String> needCache = new HashMap<>();
         Connection connection = mysqlClient.getConnection();
+        if (null == connection) {
+            return ret;
+        }
         try {
             Statement statement = connection.createStatement();
             StringBuilder sb = new StringBuilder("select `parentId`,`name` from treetag where `parentId` in ( ");

@@ -1,8 +1,10 @@
 package com.brivazo.algo.taichi.sdk.component.mysql;
 
 import com.brivazo.algo.taichi.sdk.component.TaichiComponents;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -83,5 +85,24 @@ class TreeTagServiceTest {
 
         rename(BASE + 3, "jackets");
         assertEquals(children, service.getTreeTagByParentId(parents));
+    }
+
+    @Test
+    void cachedNamesAreReturnedWhenThePoolHandsOutNoConnection() throws Exception {
+        TreeTagService service = TaichiComponents.getTreeTagService();
+        List<Long> ids = Arrays.asList(BASE + 2, BASE + 9);
+        Map<Long, String> names = service.getTreeTagByIds(ids);
+        List<Long> parents = Arrays.asList(BASE + 1, BASE + 9);
+        Map<Long, List<String>> children = service.getTreeTagByParentId(parents);
+
+        Field dataSource = MySQLClient.class.getDeclaredField("dataSource");
+        dataSource.setAccessible(true);
+        ((HikariDataSource) dataSource.get(TaichiComponents.getMySQLClient())).close();
+        try {
+            assertEquals(names, service.getTreeTagByIds(ids));
+            assertEquals(children, service.getTreeTagByParentId(parents));
+        } finally {
+            TaichiComponents.getMySQLClient().init();
+        }
     }
 }
