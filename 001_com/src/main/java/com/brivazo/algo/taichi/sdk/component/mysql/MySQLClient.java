@@ -29,9 +29,9 @@ public class MySQLClient {
         config.setUsername(ConfigManager.getSystemConfiguration().getString("mysql.username"));
         config.setPassword(ConfigManager.getSystemConfiguration().getString("mysql.password"));
 
-        config.addDataSourceProperty("connectionTimeout", ConfigManager.getSystemConfiguration().getString("mysql.hikari.connectionTimeout"));
-        config.addDataSourceProperty("idleTimeout", ConfigManager.getSystemConfiguration().getString("mysql.hikari.idleTimeout"));
-        config.addDataSourceProperty("maximumPoolSize", ConfigManager.getSystemConfiguration().getString("mysql.hikari.maximumPoolSize"));
+        config.setConnectionTimeout(ConfigManager.getSystemConfiguration().getLongValue("mysql.hikari.connectionTimeout"));
+        config.setIdleTimeout(ConfigManager.getSystemConfiguration().getLongValue("mysql.hikari.idleTimeout"));
+        config.setMaximumPoolSize(ConfigManager.getSystemConfiguration().getIntValue("mysql.hikari.maximumPoolSize"));
 
         dataSource = new HikariDataSource(config);
     }
