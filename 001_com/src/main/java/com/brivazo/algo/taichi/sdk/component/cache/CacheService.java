@@ -151,17 +151,16 @@ public class CacheService {
         // when the push completes.
         if(cacheConfigure.mode.equals("cluster")) {/** 集群 */
             RedisAdvancedClusterAsyncCommands<String, String> redis = connectionCluster.async();
-            // Auto-flush is off so that ltrim, lpush and expire go out together in one flush; it
+            // Auto-flush is off so that lpush, ltrim and expire go out together in one flush; it
             // is turned back on straight after.
             redis.setAutoFlushCommands(false);
             String[] data = listRecordEncode(records, expires);
-            // Trimming before the push leaves room for the new batch: capacity 5 with 2 records
-            // keeps indexes 0..2 (3 old items), so the list ends at 5.
-            int end = capacity - data.length;
-            redis.ltrim(key, 0, end - 1);
             // LPUSH puts each element at the head in turn, so the stamped last record ends up
             // first, which is the order listRecordDecode expects.
             RedisFuture<Long> push = redis.lpush(key, data);
+            // Trimming after the push keeps the newest capacity items: capacity 5 with 2 records
+            // keeps them and 3 old items, and a batch of 5 or more keeps only its own newest 5.
+            redis.ltrim(key, 0, capacity - 1);
             redis.expire(key, expires);
             redis.flushCommands();
             redis.setAutoFlushCommands(true);
@@ -176,9 +175,8 @@ public class CacheService {
             // Same pipelined sequence as the cluster branch.
             redis.setAutoFlushCommands(false);
             String[] data = listRecordEncode(records, expires);
-            int end = capacity - data.length;
-            redis.ltrim(key, 0, end - 1);
             RedisFuture<Long> push = redis.lpush(key, data);
+            redis.ltrim(key, 0, capacity - 1);
             redis.expire(key, expires);
             redis.flushCommands();
             redis.setAutoFlushCommands(true);

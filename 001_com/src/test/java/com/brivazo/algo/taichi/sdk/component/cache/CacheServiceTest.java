@@ -121,5 +121,10 @@ class CacheServiceTest {
         assertEquals(Arrays.asList("6", "5", "2"), cache.getSimpleRecord(key));
         assertEquals(Arrays.asList("6", "5", "2"), cache.getSimpleRecordAsync(key).get(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(), cache.getSimpleRecordAsync("no-such-" + key).get(5, TimeUnit.SECONDS));
+
+        // a batch as large as the capacity, or larger, keeps no older item and the list at its capacity
+        cache.addSimpleRecord(key, Arrays.asList("9", "10", "11"), 2, 60);
+        assertEquals(Arrays.asList("11", "10"), cache.getSimpleRecord(key));
+        assertEquals(2, rawConnection.sync().llen("tc-" + key));
     }
 }
