@@ -152,7 +152,8 @@ public class CacheService {
         if(cacheConfigure.mode.equals("cluster")) {/** 集群 */
             RedisAdvancedClusterAsyncCommands<String, String> redis = connectionCluster.async();
             // Auto-flush is off so that lpush, ltrim and expire go out together in one flush; it
-            // is turned back on straight after.
+            // is turned back on before that flush, so the flush also sends any command another
+            // thread queued on the shared connection meanwhile.
             redis.setAutoFlushCommands(false);
             String[] data = listRecordEncode(records, expires);
             // LPUSH puts each element at the head in turn, so the stamped last record ends up
@@ -162,8 +163,8 @@ public class CacheService {
             // keeps them and 3 old items, and a batch of 5 or more keeps only its own newest 5.
             redis.ltrim(key, 0, capacity - 1);
             redis.expire(key, expires);
-            redis.flushCommands();
             redis.setAutoFlushCommands(true);
+            redis.flushCommands();
             String finalKey = key;
             push.whenComplete((ret, throwable) -> {
                 if (throwable != null) {
@@ -178,8 +179,8 @@ public class CacheService {
             RedisFuture<Long> push = redis.lpush(key, data);
             redis.ltrim(key, 0, capacity - 1);
             redis.expire(key, expires);
-            redis.flushCommands();
             redis.setAutoFlushCommands(true);
+            redis.flushCommands();
             String finalKey = key;
             push.whenComplete((ret, throwable) -> {
                 if (throwable != null) {
