@@ -48,6 +48,7 @@ class ModelManagerTest {
         write(base.resolve("ctr/2/data/item.str2float.index.kv"), "a 0.5\n\nb\t1.5\nb 2.5\n".getBytes());
         write(base.resolve("ctr/2/data/emb.long2float.index.kvv-3"), "7 0.1,,0.3\n8 1,2,3,4\n".getBytes());
         write(base.resolve("ctr/2/data/notes.txt"), "not an index".getBytes());
+        write(base.resolve("ctr/2/data/vec.long2float.index.kvv"), "7 0.1,0.2\n".getBytes());
         // ranker: a SavedModel whose serving signature names input "features" and output "score"
         write(base.resolve("ranker/3/model/saved_model.pb"), savedModel(graph(new float[][]{{0.5f}, {-1f}}, 0.25f)));
         // bad: an index file with too many invalid lines makes the whole model fail to load
@@ -83,6 +84,8 @@ class ModelManagerTest {
         TfIndexData index = new ModelManager().getTFModel("ctr").getTfIndexData();
         assertEquals(2, index.getIndexSize("item"));
         assertEquals(0, index.getIndexSize("notes"));
+        // a kvv file without its length is skipped
+        assertEquals(0, index.getIndexSize("vec"));
         assertEquals(0.5f, (Float) index.getIndexValue("item", "a"));
         // a later line with the same key wins
         assertEquals(2.5f, (Float) index.getIndexValue("item", "b"));

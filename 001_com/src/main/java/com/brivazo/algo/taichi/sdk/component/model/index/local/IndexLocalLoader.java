@@ -133,14 +133,14 @@ public class IndexLocalLoader {
             log.info("find data.index#{}", fileName);
             String feature = matcher.group(1);
             IndexType indexType = IndexType.getIndexType(matcher.group(3));
-            // A kvv file name must end in "-N". Without it group 5 is null and Integer.valueOf
-            // throws, ending the whole directory load.
-            Integer indexLen = IndexType.KVV.equals(indexType) ? Integer.valueOf(matcher.group(5)) : 1;
+            // A kvv file name must end in "-N". Without it group 5 is null, indexLen stays null and
+            // the file is skipped below, so the other files still load.
+            Integer indexLen = IndexType.KVV.equals(indexType) ? (null == matcher.group(5) ? null : Integer.valueOf(matcher.group(5))) : Integer.valueOf(1);
             // kvv 索引对应的数据类型名带 "-v" 后缀
             IndexDataType currDataType = IndexDataType.getIndexDataType(
                     IndexType.KVV.equals(indexType) ? matcher.group(2) + "-v" : matcher.group(2));
             // When a type filter is given, files of any other type are skipped.
-            if (null == currDataType
+            if (null == currDataType || null == indexLen
                     || (null != indexDataType && !currDataType.equals(indexDataType))) {
                 log.warn("unknown data.index#{}, index-type#{}", fileName, indexDataType);
                 continue;
