@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,9 +74,9 @@ public class ModelManager {
             return;
         }
         // 按版本号排序, 选择最新版
-        Arrays.sort(modelVersions, Collections.reverseOrder());
-        // Sorting is by string, not number: for versions "9" and "10", "9" sorts first and is
-        // loaded.
+        Arrays.sort(modelVersions, Collections.reverseOrder(Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder())));
+        // Shorter names sort as smaller, so version numbers sort by value: of "9" and "10", "10"
+        // sorts first and is loaded.
         String targetModelPath = singleModelPath + File.separator + modelVersions[0];
 
         log.info("try load model ({})", targetModelPath);

@@ -42,13 +42,13 @@ class ModelManagerTest {
 
     @BeforeAll
     static void writeModels() throws Exception {
-        // ctr: version 1 and the newer version 2 (other weights), with index files
-        write(base.resolve("ctr/1/model/model.tf.pb"), graph(new float[][]{{1f}, {1f}}, 0f));
-        write(base.resolve("ctr/2/model/model.tf.pb"), graph(new float[][]{{0.5f}, {-1f}}, 0.25f));
-        write(base.resolve("ctr/2/data/item.str2float.index.kv"), "a 0.5\n\nb\t1.5\nb 2.5\n".getBytes());
-        write(base.resolve("ctr/2/data/emb.long2float.index.kvv-3"), "7 0.1,,0.3\n8 1,2,3,4\n".getBytes());
-        write(base.resolve("ctr/2/data/notes.txt"), "not an index".getBytes());
-        write(base.resolve("ctr/2/data/vec.long2float.index.kvv"), "7 0.1,0.2\n".getBytes());
+        // ctr: version 9 and the newer version 10 (other weights), with index files
+        write(base.resolve("ctr/9/model/model.tf.pb"), graph(new float[][]{{1f}, {1f}}, 0f));
+        write(base.resolve("ctr/10/model/model.tf.pb"), graph(new float[][]{{0.5f}, {-1f}}, 0.25f));
+        write(base.resolve("ctr/10/data/item.str2float.index.kv"), "a 0.5\n\nb\t1.5\nb 2.5\n".getBytes());
+        write(base.resolve("ctr/10/data/emb.long2float.index.kvv-3"), "7 0.1,,0.3\n8 1,2,3,4\n".getBytes());
+        write(base.resolve("ctr/10/data/notes.txt"), "not an index".getBytes());
+        write(base.resolve("ctr/10/data/vec.long2float.index.kvv"), "7 0.1,0.2\n".getBytes());
         // ranker: a SavedModel whose serving signature names input "features" and output "score"
         write(base.resolve("ranker/3/model/saved_model.pb"), savedModel(graph(new float[][]{{0.5f}, {-1f}}, 0.25f)));
         // bad: an index file with too many invalid lines makes the whole model fail to load
