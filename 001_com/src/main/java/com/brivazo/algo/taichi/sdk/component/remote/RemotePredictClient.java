@@ -8,6 +8,7 @@ import com.brivazo.algo.taichi.sdk.entity.Ses3PredictParam;
 import com.brivazo.algo.taichi.sdk.entity.Ses3PredictResult;
 import com.brivazo.algo.taichi.sdk.util.HttpClientUtil;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,14 +84,14 @@ public class RemotePredictClient {
             return result;
         }
 
-        // Fallback result: if sending or parsing throws, this empty result is the one that gets
-        // marked as failed.
+        // Fallback result: if sending or parsing throws, or the body parses to nothing, this empty
+        // result is the one that gets marked as failed.
         Ses3PredictResult result = new Ses3PredictResult();
         String url = String.format("%s/%s/prediction", ses3PredictUrl, param.getModelName());
         String paramString = JSONObject.toJSONString(param.getRequest());
         try {
             String response = HttpClientUtil.sendPost(url, paramString, timeoutMs);
-            result = JSONObject.parseObject(response, Ses3PredictResult.class);
+            result = ObjectUtils.defaultIfNull(JSONObject.parseObject(response, Ses3PredictResult.class), result);
             // 判断httpRequestSuccess是否为false，如果为false设置status为1
             JSONObject jsonResponse = JSONObject.parseObject(response);
             if (jsonResponse.containsKey("httpRequestSuccess") && !jsonResponse.getBoolean("httpRequestSuccess")) {

@@ -75,7 +75,7 @@ class RemotePredictClientTest {
             assertNull(empty.getResponseHeader().get("status"));
         }
 
-        // a server that answers httpRequestSuccess:false, or answers too late
+        // a server that answers httpRequestSuccess:false, an empty body, or too late
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port("ses3.predict.url")), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -86,6 +86,9 @@ class RemotePredictClientTest {
                 }
             }
             byte[] body = "{\"httpRequestSuccess\":false,\"httpRequestFailedMsg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().contains("/empty/")) {
+                body = new byte[0];
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -95,6 +98,8 @@ class RemotePredictClientTest {
             Ses3PredictResult failed = client.ses3Predict(ses3Param("ctr"), 1000);
             assertEquals(1, failed.getResponseHeader().getIntValue("status"));
             assertEquals("busy", failed.getResponseHeader().getString("errorInfo"));
+
+            assertEquals(1, client.ses3Predict(ses3Param("empty"), 1000).getResponseHeader().getIntValue("status"));
 
             Ses3PredictResult late = client.ses3Predict(ses3Param("slow"), 300);
             assertEquals(1, late.getResponseHeader().getIntValue("status"));
