@@ -64,7 +64,12 @@ public class TfGraph {
                 return false;
             }
             modelGraph = new Graph();
-            modelGraph.importGraphDef(graphDef);
+            try {
+                modelGraph.importGraphDef(graphDef);
+            } catch (IllegalArgumentException e) {
+                modelGraph.close();
+                throw e;
+            }
             model = new Session(modelGraph, configProto.toByteArray());
         } else {
             RunOptions runOptions = RunOptions.newBuilder(RunOptions.getDefaultInstance())
