@@ -29,17 +29,21 @@ public class TfModel {
     private TfGraph tfGraph;
 
     /**
-     * Loads the graph first, then the index data, from the same version directory. Always returns
-     * true; failure surfaces only as an exception, which leaves the model out of ModelManager.
+     * Loads the index data first, then the graph, from the same version directory, so an index
+     * that fails to load leaves no TensorFlow session open. Always returns true; failure, a graph
+     * that does not load included, surfaces only as an exception, which leaves the model out of
+     * ModelManager.
      */
     public boolean load(String modelPath) throws Exception {
-        TfGraph tfGraph = new TfGraph();
-        tfGraph.load(modelPath);
-        this.setTfGraph(tfGraph);
-
         TfIndexData tfIndexData = new TfIndexData(modelPath);
         tfIndexData.load();
         this.setTfIndexData(tfIndexData);
+
+        TfGraph tfGraph = new TfGraph();
+        if (!tfGraph.load(modelPath)) {
+            throw new IllegalStateException("load model graph failed: " + modelPath);
+        }
+        this.setTfGraph(tfGraph);
         return true;
     }
 
