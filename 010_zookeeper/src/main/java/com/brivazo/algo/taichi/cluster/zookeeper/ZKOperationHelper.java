@@ -5,6 +5,7 @@ import com.brivazo.algo.taichi.cluster.api.domain.NoticeRequest;
 import com.brivazo.algo.taichi.cluster.api.domain.NoticeResponse;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -92,12 +93,13 @@ public class ZKOperationHelper {
     }
 
     /**
-     * Persistent, with parents created, so /notice need not exist beforehand.
+     * Persistent, with parents created, so /notice need not exist beforehand. A directory that is
+     * already there, as when a new session starts listening again, is kept.
      */
     public static CompletableFuture<String> initNoticePath(AsyncCuratorFramework async, String noticePath) {
         return async.create()
                 .withOptions(
-                    Collections.singleton(CreateOption.createParentsIfNeeded),
+                    EnumSet.of(CreateOption.createParentsIfNeeded, CreateOption.setDataIfExists),
                     CreateMode.PERSISTENT)
                 .forPath(noticePath)
                 .toCompletableFuture();

@@ -427,8 +427,8 @@ public class ZookeeperCluster extends AbstractCluster {
 
     /**
      * A different session id means the old session is gone, and so are its watches and its
-     * ephemeral node. Both caches are rebuilt. With the same id the session survived and nothing
-     * is redone.
+     * ephemeral node. Both caches are rebuilt and the local node is registered again. With the
+     * same id the session survived and nothing is redone.
      */
     private void rebuildSession() throws Exception {
 
@@ -443,6 +443,7 @@ public class ZookeeperCluster extends AbstractCluster {
             startListenNodes();
 
             if (!clusterAddress.isReadonly()) {
+                ZKOperationHelper.saveNodeInfo(asyncCurator, localNodeRef.get()).join();
                 startListenNotice();
             }
 

@@ -4,18 +4,24 @@ import com.brivazo.algo.taichi.cluster.api.IClusterManager;
 import com.brivazo.algo.taichi.cluster.api.domain.Cluster;
 import com.brivazo.algo.taichi.cluster.api.domain.ClusterConfig;
 import com.brivazo.algo.taichi.cluster.api.domain.NodeInfo;
+import com.brivazo.algo.taichi.cluster.api.domain.NodeListener;
 import com.brivazo.algo.taichi.cluster.api.domain.NodeSelectors;
 import com.brivazo.algo.taichi.cluster.api.domain.NoticeResponse;
 import com.brivazo.algo.taichi.plugins.impl.PluginLoader;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +103,39 @@ class ZookeeperClusterTest {
         NoticeResponse broken = admin.notify(serverNode, "broken", "v2", 5000).get(10, TimeUnit.SECONDS);
         assertFalse(broken.isSuccess());
         assertTrue(broken.getError().contains("cannot apply v2"), broken.getError());
+    }
+
+    @Test
+    void aMemberWhoseSessionExpiredJoinsAgainAndIsAnswered() throws Exception {
+        String serverId = server.getLocalNodeId();
+        List<String> seen = new CopyOnWriteArrayList<>();
+        admin.addNodeListener(new NodeListener() {
+            public void onJoin(NodeInfo node) {
+                seen.add("join " + node.getId());
+            }
+
+            public void onUpdate(NodeInfo node) {
+            }
+
+            public void onLeave(NodeInfo node) {
+                seen.add("leave " + node.getId());
+            }
+        });
+
+        // a second handle on the server member's session closes it in ZooKeeper, as an expiry does
+        Field curator = ZookeeperCluster.class.getDeclaredField("curator");
+        curator.setAccessible(true);
+        ZooKeeper session = ((CuratorFramework) curator.get(server)).getZookeeperClient().getZooKeeper();
+        CountDownLatch connected = new CountDownLatch(1);
+        ZooKeeper twin = new ZooKeeper(zk.getConnectString(), 10000, event -> connected.countDown(),
+                session.getSessionId(), session.getSessionPasswd());
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        twin.close();
+
+        waitFor(() -> seen.contains("leave " + serverId));
+        waitFor(() -> seen.contains("join " + serverId));
+        NoticeResponse response = admin.notify(admin.getNodeInfo(serverId), "echo", "again", 5000).get(10, TimeUnit.SECONDS);
+        assertEquals("echo again from [admin]", response.getData());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
