@@ -218,8 +218,11 @@ public abstract class AbstractCluster implements Cluster, NodeProvider {
         // task run at once.
         long delay = pendingRequest.getNoticeRequest().getExpiredTime() - System.currentTimeMillis();
 
-        // The timeout task only acts on requests still in pendingRequestMap. Answered requests, or
-        // requests not yet stored, are left alone.
+        // Stored before it is sent, so an answer that arrives before the send completes finds it.
+        pendingRequestMap.put(noticeId, pendingRequest);
+
+        // The timeout task only acts on requests still in pendingRequestMap. Answered requests are
+        // left alone.
         executor.schedule(() -> {
             handleTimeoutRequest(noticeId);
         }, delay, TimeUnit.MILLISECONDS);
@@ -233,10 +236,8 @@ public abstract class AbstractCluster implements Cluster, NodeProvider {
                         future.completeExceptionally(throwable);
                     } else {
 
-                        // cache it, if it can be cached.
-                        if (pendingRequest.getNoticeRequest().timeToLive() > 2) {
-                            pendingRequestMap.put(noticeId, pendingRequest);
-                        } else {
+                        // fail it, if too little time is left for an answer.
+                        if (pendingRequest.getNoticeRequest().timeToLive() <= 2) {
                             future.completeExceptionally(new RuntimeException("sendRequest timeout!"));
                         }
                     }
