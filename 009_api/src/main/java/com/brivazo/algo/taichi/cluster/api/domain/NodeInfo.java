@@ -37,7 +37,7 @@ public class NodeInfo {
      */
     public Set<String> roleSet(){
         // Returns a copy that callers can modify freely. Null roles are returned as an empty set.
-        return roles == null ? Collections.emptySet() : new HashSet<>(roles);
+        return roles == null ? new HashSet<>() : new HashSet<>(roles);
     }
 
     public Map<String, String> attrMap(){
