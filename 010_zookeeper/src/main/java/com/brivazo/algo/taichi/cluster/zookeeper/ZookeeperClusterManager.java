@@ -124,6 +124,8 @@ public class ZookeeperClusterManager implements IClusterManager {
         ZookeeperCluster cluster;
         lock.writeLock().lock();
         try {
+            // Another caller may have built it while this one waited for the lock.
+            if ((cluster = clusterMap.get(clusterAddress)) != null) return cluster;
             cluster = new ZookeeperCluster(
                     clusterAddress,
                     clusterInitConfig,
