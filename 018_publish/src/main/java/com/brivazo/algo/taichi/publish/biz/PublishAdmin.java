@@ -65,7 +65,7 @@ public class PublishAdmin extends Endpoint implements Admin {
      * Removes only the latest node before notifying. History versions stay in the store.
      */
     public PubResult delete (Set<String> roles, Header header, long timeMillis, String env) throws Exception {
-        ContentChangedEvent event = preparedDeletedEvent (header);
+        ContentChangedEvent event = preparedDeletedEvent (header, env);
         return publish (roles, event, timeMillis);
     }
 
@@ -209,10 +209,12 @@ public class PublishAdmin extends Endpoint implements Admin {
         return event;
     }
 
-    private ContentChangedEvent preparedDeletedEvent (Header header) throws Exception {
+    private ContentChangedEvent preparedDeletedEvent (Header header, String env) throws Exception {
         URIBuilder uriBuilder = getStore ().getURIBuilder ();
-        // Always uses the default environment paths. The event carries no uri and an empty
-        // content.
+        if (env.equals ("pre")) {
+            uriBuilder = getStore ().getPreEnvBuilder ();
+        }
+        // The event carries no uri and an empty content.
         String uri = uriBuilder.lastest (header.getTypeName (), header.getKeys ());
         getStore ().delete (uri);
         ContentChangedEvent event = new ContentChangedEvent ();

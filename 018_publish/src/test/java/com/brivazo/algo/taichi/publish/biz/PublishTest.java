@@ -145,5 +145,13 @@ class PublishTest {
         assertEquals("/business/algo/taichi/common-publish/pre/scene/lastest/s4", nextEvent().getUri());
         assertEquals("pre body", new PublishSub().getContents("pre", TYPE).get("s4"));
         assertFalse(new PublishSub().getContents("online", TYPE).containsKey("s4"));
+
+        // deleting from "pre" removes the pre latest and keeps the online one
+        assertTrue(admin.publish(Set.of("server"), content("s4", "online body"), 5000, "online").isSuccess());
+        nextEvent();
+        assertTrue(admin.delete(Set.of("server"), content("s4", "").getHeader(), 5000, "pre").isSuccess());
+        assertEquals(EventType.DELETED, nextEvent().getEventType());
+        assertFalse(new PublishSub().getContents("pre", TYPE).containsKey("s4"));
+        assertEquals("online body", new PublishSub().getContents("online", TYPE).get("s4"));
     }
 }
