@@ -1,5 +1,6 @@
 package com.brivazo.algo.taichi.zookeeper;
 
+import com.brivazo.algo.taichi.zookeeper.base.RetryZookeeperFactory;
 import com.brivazo.algo.taichi.zookeeper.client.ZooKeeperChildrenClient;
 import com.brivazo.algo.taichi.zookeeper.client.ZooKeeperNodeClient;
 import com.brivazo.algo.taichi.zookeeper.client.ZooKeeperTreeClient;
@@ -150,5 +151,8 @@ class ZooKeeperClientsTest {
         // hosts are sorted into one connect string, so both orders share one connection
         assertEquals("a:1,b:1", ZkHostsUtil.sortHosts("b:1; a:1"));
         assertNull(ZooKeeperManager.initNodeClient(""));
+        // a connect string that cannot make a handle fails with its own cause
+        assertThrows(IllegalArgumentException.class,
+                () -> new RetryZookeeperFactory(1, 2).newZooKeeper("127.0.0.1:1/bad/", 1000, null, false));
     }
 }

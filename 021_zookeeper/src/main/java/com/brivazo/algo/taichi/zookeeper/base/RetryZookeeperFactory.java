@@ -28,15 +28,15 @@ public class RetryZookeeperFactory implements ZookeeperFactory {
 
     @Override
     public ZooKeeper newZooKeeper(String connectString, int sessionTimeout, Watcher watcher, boolean canBeReadOnly) throws Exception {
-        // The counter only advances on a failed construction. After maxRetries failures the method
-        // returns null instead of throwing. An interrupt during the sleep propagates.
+        // The counter only advances on a failed construction. After maxRetries failures the last
+        // failure is thrown. An interrupt during the sleep propagates.
         for (int i = 0; ; ) {
             try {
                 return new ZooKeeper(connectString, sessionTimeout, watcher, canBeReadOnly);
             } catch (Exception e) {
                 log.error("retry create 'ZooKeeper' instance {} times, exception", ++i, e);
                 if (i >= maxRetries) {
-                    return null;
+                    throw e;
                 }
             }
             Thread.sleep(baseSleepTimeMs);
