@@ -17,19 +17,18 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps one shared CuratorFramework per sorted host string for the whole JVM. Every client wrapper
- * built from the same hosts uses that same connection.
+ * Keeps one shared CuratorFramework per sorted host string and namespace for the whole JVM. Every
+ * client wrapper built from the same hosts and namespace uses that same connection.
  */
 public final class CuratorManager {
 
     private static final Logger log = LoggerFactory.getLogger(CuratorManager.class);
 
     /**
-     * The cache is keyed by hosts alone. The namespace only takes effect when a framework is first
-     * built, so a later call with the same hosts returns the earlier framework whatever namespace
-     * it passes.
+     * The cache is keyed by hosts and namespace, so a call with the same hosts and another
+     * namespace gets a framework of its own.
      */
-    private static Map<String, CuratorFramework> curatorFrameworkMap = new ConcurrentHashMap<>(); //Key#sortHosts
+    private static Map<String, CuratorFramework> curatorFrameworkMap = new ConcurrentHashMap<>(); //Key#sortHosts#namespace
 
     /**
      * Synchronized so that concurrent callers with the same hosts get a single framework rather
@@ -37,20 +36,14 @@ public final class CuratorManager {
      */
     private static synchronized CuratorFramework createIfNotIn(String sortedHosts, String namespace) {
 
-        CuratorFramework curatorFramework = curatorFrameworkMap.get(sortedHosts);
+        String key = sortedHosts + "#" + namespace;
+        CuratorFramework curatorFramework = curatorFrameworkMap.get(key);
 
-        if (null != curatorFramework) {
-
-            // A cached framework that is not STARTED is started again before the connection wait
-            // below.
-            if (CuratorFrameworkState.STARTED.equals(curatorFramework.getState())) {
-                log.info("curator framework(cache) with hosts#{} is exists", sortedHosts);
-                return curatorFramework;
-            } else {
-                log.warn("restart curator framework(cache) with hosts#{}...", sortedHosts);
-                curatorFramework.start();
-            }
-
+        // A cached framework that is not STARTED, e.g. one that was closed, cannot start again, so
+        // a new one is built in its place.
+        if (null != curatorFramework && CuratorFrameworkState.STARTED.equals(curatorFramework.getState())) {
+            log.info("curator framework(cache) with hosts#{} is exists", sortedHosts);
+            return curatorFramework;
         } else {
             log.info("create curator framework with hosts#{}...", sortedHosts);
             // Curator retries each operation up to 3 times, with a base of 1000 ms that grows per
@@ -82,7 +75,7 @@ public final class CuratorManager {
             return null;
         }
 
-        curatorFrameworkMap.put(sortedHosts, curatorFramework); //不论是否连接成功都缓存
+        curatorFrameworkMap.put(key, curatorFramework); //不论是否连接成功都缓存
         return curatorFramework;
     }
 

@@ -155,4 +155,16 @@ class ZooKeeperClientsTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new RetryZookeeperFactory(1, 2).newZooKeeper("127.0.0.1:1/bad/", 1000, null, false));
     }
+
+    @Test
+    void aNamespaceIsKeptForTheSameHostsAndAClosedConnectionIsBuiltAgain() {
+        ZooKeeperNodeClient root = ZooKeeperManager.initNodeClient(zk.getConnectString());
+        assertTrue(ZooKeeperManager.initNodeClient(zk.getConnectString(), "it-ns").create("/a"));
+        assertTrue(root.checkExists("/it-ns/a"));
+
+        CuratorManager.initCuratorFramework(zk.getConnectString(), "it-ns").close();
+        ZooKeeperNodeClient again = ZooKeeperManager.initNodeClient(zk.getConnectString(), "it-ns");
+        assertNotNull(again);
+        assertTrue(again.checkExists("/a"));
+    }
 }
