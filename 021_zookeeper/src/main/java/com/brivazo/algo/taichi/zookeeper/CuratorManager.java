@@ -72,6 +72,8 @@ public final class CuratorManager {
             log.info("created curator framework with hosts#{}...", sortedHosts);
         } catch (InterruptedException e) {
             log.error("start curator framework failed, please check the hosts#{}...", sortedHosts, e);
+            Thread.currentThread().interrupt();
+            curatorFramework.close();
             return null;
         }
 
