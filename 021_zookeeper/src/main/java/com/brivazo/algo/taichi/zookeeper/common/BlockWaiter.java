@@ -41,6 +41,7 @@ public abstract class BlockWaiter {
                 return true;
             } catch (InterruptedException e) {
                 log.warn("blockUntilUpdated maxWaitTimeMs#{}", maxWaitTimeMs, e);
+                Thread.currentThread().interrupt();
                 return false;
             }
         }
