@@ -30,8 +30,7 @@ public class ZKOperationHelper {
 
     /**
      * Starts only from LATENT, so a second call throws instead of restarting. It then waits up to
-     * 60 s and throws on timeout. An interrupt is only logged, and the method returns possibly
-     * unconnected.
+     * 60 s and throws on timeout. An interrupt is kept on the thread and throws as well.
      */
     public static void startSafe(CuratorFramework curator) {
         if (!CuratorFrameworkState.LATENT.equals(curator.getState())) {
@@ -44,6 +43,8 @@ public class ZKOperationHelper {
             }
         } catch (InterruptedException e) {
             log.warn("waiting zookeeper connection interrupted!");
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("waiting zookeeper connection interrupted", e);
         }
     }
 
