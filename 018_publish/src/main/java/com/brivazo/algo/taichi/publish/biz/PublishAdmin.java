@@ -200,12 +200,13 @@ public class PublishAdmin extends Endpoint implements Admin {
         log.info ("zk copy history to latest time cost:: " + (copyTime - historyTime) + "ms");
 
         ContentChangedEvent event = new ContentChangedEvent ();
-        // Subscribers receive both the latest path and the body, so they need not read the store.
+        // Subscribers receive both the latest path and the body it now holds, so they need not read
+        // the store.
         event.setKey (Keys.marshal (header.getKeys ()));
         event.setUri (lastest);
         event.setEventType (EventType.MODIFIED);
         event.setTypeName (header.getTypeName ());
-        event.setContent (content.getBody ());
+        event.setContent (getStore ().read (lastest));
         return event;
     }
 
