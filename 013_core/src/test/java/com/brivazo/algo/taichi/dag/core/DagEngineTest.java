@@ -66,6 +66,17 @@ class DagEngineTest {
         return node(id, 0, false);
     }
 
+    /** A choice node named "choice" whose result is the context's route. */
+    private static TheChoiceDagNode<Ctx, String, String> choiceByRoute() {
+        return new TheChoiceDagNode<>("choice",
+                new AbstractNodeFunctionSync<Ctx, String>() {
+                    @Override
+                    public String execute(Ctx ctx) {
+                        return ctx.route;
+                    }
+                });
+    }
+
     private static DagContext<Ctx, String> context(DagConfig config) {
         DagContext<Ctx, String> context = new DagContext<>(TASKS, config);
         context.setResultExtractor(ctx -> String.join(",", ctx.trace));
@@ -81,13 +92,7 @@ class DagEngineTest {
         ILogicSubDag<Ctx, String> sub = subBuilder.build("sub");
 
         NormalDagNode<Ctx, String> root = node("root");
-        TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
-                new AbstractNodeFunctionSync<Ctx, String>() {
-                    @Override
-                    public String execute(Ctx ctx) {
-                        return ctx.route;
-                    }
-                });
+        TheChoiceDagNode<Ctx, String, String> choice = choiceByRoute();
         DefaultDagBuilder<Ctx, String> builder = new DefaultDagBuilder<>(context);
         builder.addDependencyGeneric(root, node("x"));
         builder.addEndDependency(new TheEndDagNode<>("END", new AbstractNodeTaskSync<Ctx, String>() {
@@ -133,13 +138,7 @@ class DagEngineTest {
 
     @Test
     void aChoiceResultWithoutBranchFailsTheDag() {
-        TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
-                new AbstractNodeFunctionSync<Ctx, String>() {
-                    @Override
-                    public String execute(Ctx ctx) {
-                        return ctx.route;
-                    }
-                });
+        TheChoiceDagNode<Ctx, String, String> choice = choiceByRoute();
         DefaultDagBuilder<Ctx, String> builder = new DefaultDagBuilder<>(
                 context(DagConfig.builder().timeoutInMillis(2000).build()));
         builder.addDependencyGeneric(node("root"), choice);
@@ -155,13 +154,7 @@ class DagEngineTest {
 
     @Test
     void aChildUnderTheChosenAndAnotherValueRuns() throws Exception {
-        TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
-                new AbstractNodeFunctionSync<Ctx, String>() {
-                    @Override
-                    public String execute(Ctx ctx) {
-                        return ctx.route;
-                    }
-                });
+        TheChoiceDagNode<Ctx, String, String> choice = choiceByRoute();
         DefaultDagBuilder<Ctx, String> builder = new DefaultDagBuilder<>(
                 context(DagConfig.builder().timeoutInMillis(2000).build()));
         NormalDagNode<Ctx, String> both = node("C");
@@ -198,13 +191,7 @@ class DagEngineTest {
         cyclic.addDependencyGeneric(b, a);
         assertThrows(DagException.class, () -> cyclic.build("cyclic"));
 
-        TheChoiceDagNode<Ctx, String, String> choice = new TheChoiceDagNode<>("choice",
-                new AbstractNodeFunctionSync<Ctx, String>() {
-                    @Override
-                    public String execute(Ctx ctx) {
-                        return ctx.route;
-                    }
-                });
+        TheChoiceDagNode<Ctx, String, String> choice = choiceByRoute();
         DefaultDagBuilder<Ctx, String> choiceLeaf = new DefaultDagBuilder<>(context(DagConfig.defaultConfig()));
         choiceLeaf.addDependencyGeneric(node("root"), choice);
         assertThrows(DagException.class, () -> choiceLeaf.build("choiceLeaf"));
