@@ -362,10 +362,8 @@ public class EsTool {
             return emptyList();
         }
         // Returns empty when the suggest section is missing or neither named suggestion is
-        // present.
+        // present with entries.
         if (response.getSuggest() == null
-                || ((response.getSuggest().getSuggestion("comSuggest") == null
-                && response.getSuggest().getSuggestion("phraseSuggest") == null))
                 || ((response.getSuggest().getSuggestion("comSuggest") == null
                 || response.getSuggest().getSuggestion("comSuggest").getEntries() == null)
                 && (response.getSuggest().getSuggestion("phraseSuggest") == null
