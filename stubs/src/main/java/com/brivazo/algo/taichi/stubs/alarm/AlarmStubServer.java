@@ -1,4 +1,4 @@
-// Stand-in for the sentry alarm service, used by the SDK's Alarm (001_com) through SentryClient.sentryAlarm.
+// Stand-in for the sentry alarm service, used by the SDK's Alarm (taichi-sdk) through SentryClient.sentryAlarm.
 package com.brivazo.algo.taichi.stubs.alarm;
 
 import com.alibaba.fastjson.JSONObject;

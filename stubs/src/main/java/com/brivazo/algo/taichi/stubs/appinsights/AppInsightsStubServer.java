@@ -1,4 +1,4 @@
-// Stand-in for the Application Insights ingestion endpoint, used by the SDK's AzureClient (001_com).
+// Stand-in for the Application Insights ingestion endpoint, used by the SDK's AzureClient (taichi-sdk).
 package com.brivazo.algo.taichi.stubs.appinsights;
 
 import com.alibaba.fastjson.JSON;
@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the Application Insights ingestion endpoint, used by the SDK's sentry AzureClient
- * (001_com) through the TelemetryClient channel's EndpointAddress in ApplicationInsights.xml.
+ * (taichi-sdk) through the TelemetryClient channel's EndpointAddress in ApplicationInsights.xml.
  *
  * POST /v2/track (or /v2.1/track): a body of JSON telemetry envelopes, one a line, gzip'd when
  * Content-Encoding is gzip, as the SDK's channel sends them. An envelope is accepted when it has a

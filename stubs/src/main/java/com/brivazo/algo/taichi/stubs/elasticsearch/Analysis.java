@@ -1,4 +1,4 @@
-// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
+// Part of the stand-in for an Elasticsearch server, used by the SDK (taichi-sdk) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Part of the Elasticsearch stand-in used by the SDK (001_com) tests and runs: the built-in
+ * Part of the Elasticsearch stand-in used by the SDK (taichi-sdk) tests and runs: the built-in
  * analyzers the stand-in knows (standard, simple, whitespace, keyword, stop), used for text fields,
  * term vectors, the _analyze API and the suggesters.
  */

@@ -1,4 +1,4 @@
-// Stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
+// Stand-in for an Elasticsearch server, used by the SDK (taichi-sdk) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSON;
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for an Elasticsearch server, used by the SDK (001_com: EsSearchClient, EsTool,
+ * Stand-in for an Elasticsearch server, used by the SDK (taichi-sdk: EsSearchClient, EsTool,
  * EsItemSearchTool, DebugCompleteTool) and its tests. A plain HTTP server on 127.0.0.1 that keeps
  * in memory the documents put into it (PUT and DELETE of an index, _bulk) and answers, computed from them, what the
  * SDK's clients (the 7.17 high-level REST client and the 8.x Java client) send: _search (query,

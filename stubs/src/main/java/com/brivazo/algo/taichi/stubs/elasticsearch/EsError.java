@@ -1,11 +1,11 @@
-// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
+// Part of the stand-in for an Elasticsearch server, used by the SDK (taichi-sdk) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Part of the Elasticsearch stand-in used by the SDK (001_com): an error answered in
+ * Part of the Elasticsearch stand-in used by the SDK (taichi-sdk): an error answered in
  * Elasticsearch's error body form {"error":{"root_cause":[…],"type":…,"reason":…},"status":…}.
  */
 final class EsError extends RuntimeException {

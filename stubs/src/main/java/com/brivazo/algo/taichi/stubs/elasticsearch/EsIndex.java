@@ -1,4 +1,4 @@
-// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
+// Part of the stand-in for an Elasticsearch server, used by the SDK (taichi-sdk) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part of the Elasticsearch stand-in used by the SDK (001_com): one index, its documents in the
+ * Part of the Elasticsearch stand-in used by the SDK (taichi-sdk): one index, its documents in the
  * order they were put, and its mapping. Fields not mapped when a document comes in get
  * Elasticsearch's dynamic mapping (string: text with a keyword sub-field, integer: long, other
  * number: float, boolean, object).

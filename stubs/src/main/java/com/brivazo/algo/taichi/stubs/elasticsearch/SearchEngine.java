@@ -1,4 +1,4 @@
-// Part of the stand-in for an Elasticsearch server, used by the SDK (001_com) and its tests.
+// Part of the stand-in for an Elasticsearch server, used by the SDK (taichi-sdk) and its tests.
 package com.brivazo.algo.taichi.stubs.elasticsearch;
 
 import com.alibaba.fastjson.JSONArray;
@@ -21,7 +21,7 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /**
- * Part of the Elasticsearch stand-in used by the SDK (001_com): answers searches from the stored
+ * Part of the Elasticsearch stand-in used by the SDK (taichi-sdk): answers searches from the stored
  * documents. Queries: match_all, ids, term, terms, exists, bool (must/filter/should/must_not,
  * minimum_should_match). Scores are constant per matching scoring clause (filters score 0),
  * ties keep the order documents were put in. Also terms aggregations, completion and phrase

@@ -1,4 +1,4 @@
-// Stand-in for the Faiss vector-search server, used by FaissClient of the SDK (001_com).
+// Stand-in for the Faiss vector-search server, used by FaissClient of the SDK (taichi-sdk).
 package com.brivazo.algo.taichi.stubs.faiss;
 
 import com.alibaba.fastjson.JSONArray;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Faiss vector-search server, used by the SDK's FaissClient (001_com) through
+ * Stand-in for the Faiss vector-search server, used by the SDK's FaissClient (taichi-sdk) through
  * faiss.search.url.
  *
  * It holds named indexes of vectors (id -> vector) and answers an exact nearest-neighbour search

@@ -1,4 +1,4 @@
-// Stand-in for the remote model-serving server (gpu/ses3 predict), used by RemotePredictClient of the SDK (001_com).
+// Stand-in for the remote model-serving server (gpu/ses3 predict), used by RemotePredictClient of the SDK (taichi-sdk).
 package com.brivazo.algo.taichi.stubs.predict;
 
 import com.alibaba.fastjson.JSON;
@@ -16,7 +16,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 /**
- * Stand-in for the remote model-serving server, used by the SDK's RemotePredictClient (001_com)
+ * Stand-in for the remote model-serving server, used by the SDK's RemotePredictClient (taichi-sdk)
  * through gpu.predict.url and ses3.predict.url.
  *
  * It holds linear models (name -> {"bias": b, "weights": {feature: w}}) and scores every instance
