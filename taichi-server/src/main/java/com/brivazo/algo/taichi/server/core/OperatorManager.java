@@ -93,8 +93,8 @@ public class OperatorManager extends Refreshable {
 			SourcePackage sourcePackage = new SourcePackage();
 			sourcePackage.setAliasName(packageInfo.getAliasName());
 			sourcePackage.setMainClassName(packageInfo.getBeanName());
-			// Built packages live under BASE_SOUTH_PATH/<beanName>.
-			sourcePackage.setPath(PackageManagerConfig.BASE_SOUTH_PATH + File.separator + packageInfo.getBeanName());
+			// Built packages live under BASE_SOURCE_PATH/<beanName>.
+			sourcePackage.setPath(PackageManagerConfig.BASE_SOURCE_PATH + File.separator + packageInfo.getBeanName());
 			sourcePackage.setSkipCompile(true);
 			loadOperatorScript(sourcePackage);
 		}

@@ -10,7 +10,7 @@ public class PackageManagerConfig implements PackageManagerConfigProvider {
     /**
      * Captured once, when this class is initialised.
      */
-    public static final String BASE_SOUTH_PATH = TaichiServerProperty.OPERATOR_PACKAGE_SOURCEPATH;
+    public static final String BASE_SOURCE_PATH = TaichiServerProperty.OPERATOR_PACKAGE_SOURCEPATH;
 
     @Override
     public String[] getDependencyQualifier() {
@@ -21,7 +21,7 @@ public class PackageManagerConfig implements PackageManagerConfigProvider {
     public String getRootPath() {
         // A relative path resolves against the working directory. An unset path makes File throw
         // NullPointerException here.
-        File packageRootPath = new File(BASE_SOUTH_PATH);
+        File packageRootPath = new File(BASE_SOURCE_PATH);
         return packageRootPath.getAbsolutePath();
     }
 
