@@ -37,7 +37,7 @@ public class OperatorFactory {
 		// stays null, and getOperator with an empty key returns null.
 		try {
 			IBeanFactory beanFactory = PluginLoader.getPluginLoader(IBeanFactory.class).getPlugin();
-			this.defaultInstance = (INodeTask)beanFactory.getInstance(new ConfigurableBean(getOperatorName(), ConfigMap.newMutableConfigMap()), new Class[]{INodeTask.class}, ClassLoader.getSystemClassLoader());
+			this.defaultInstance = beanFactory.getInstance(new ConfigurableBean(getOperatorName(), ConfigMap.newMutableConfigMap()), new Class[]{INodeTask.class}, ClassLoader.getSystemClassLoader());
 		} catch (Exception e) {
 			log.error("set defaultInstance failed, msg: {}", e);
 		}

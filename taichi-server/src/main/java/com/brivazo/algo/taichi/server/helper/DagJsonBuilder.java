@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.brivazo.algo.taichi.dag.core.DagContext;
 import com.brivazo.algo.taichi.dag.core.IDag;
-import com.brivazo.algo.taichi.dag.core.IDagBuilder;
-import com.brivazo.algo.taichi.dag.core.IDagNode;
 import com.brivazo.algo.taichi.dag.core.INodeFunction;
 import com.brivazo.algo.taichi.dag.core.INodeTask;
 import com.brivazo.algo.taichi.dag.core.domain.AbstractDagNode;
@@ -89,7 +87,7 @@ public class DagJsonBuilder implements IDagBuilderHelper {
 
             DefaultDagBuilder builder = new DefaultDagBuilder(dagContext);
             // The dag's result is the TaichiContext's own result.
-            dagContext.setResultExtractor(context -> ((TaichiContext)context).getTaichiResult());
+            dagContext.setResultExtractor(context -> context.getTaichiResult());
 
             HashMap<String, AbstractDagNode<TaichiContext, TaichiResult>> id2Task = new HashMap<>();
             for (int i = 0; i < taskNodes.size(); i++) {
@@ -149,12 +147,12 @@ public class DagJsonBuilder implements IDagBuilderHelper {
                     // hitValue under a non-choice parent is rejected.
                     if (StringUtils.isNoneBlank(hitValue)) {
                         if (parentNode.isChoiceNode()) {
-                            ((IDagBuilder) builder).addChoiceDependencyGeneric(parentNode, hitValue, (IDagNode) dagNode);
+                            builder.addChoiceDependencyGeneric(parentNode, hitValue, dagNode);
                         } else {
                             throw DagException.of("parent node type is not choice " + parentName);
                         }
                     } else {
-                        ((IDagBuilder) builder).addDependencyGeneric(parentNode, (IDagNode) dagNode);
+                        builder.addDependencyGeneric(parentNode, dagNode);
                     }
 
                 }
@@ -164,7 +162,7 @@ public class DagJsonBuilder implements IDagBuilderHelper {
                 id2Task.put(nodeConfig.getId(), dagNode);
             }
             // Built only after every task has been added and wired.
-            IDag<TaichiContext, TaichiResult> dag = ((IDagBuilder) builder).build(dagId);
+            IDag<TaichiContext, TaichiResult> dag = builder.build(dagId);
             log.info("dag create success dagId: {},  {}", dagId, dag.toDotGraph().toGraphString());
             return dag;
         } catch (Exception e) {

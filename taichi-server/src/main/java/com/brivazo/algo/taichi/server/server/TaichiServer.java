@@ -77,7 +77,7 @@ public class TaichiServer {
 
     public TaichiResult query0(long startTime, TaichiParam taichiParam) throws Exception {
         // 异步执行plugin方法
-        EndPoint endPoint = (EndPoint) PluginLoader.getPluginLoader(EndPoint.class).getPlugin();
+        EndPoint endPoint = PluginLoader.getPluginLoader(EndPoint.class).getPlugin();
         TaichiRequest taichiRequest = TaichiRequest.from(taichiParam);
         CompletableFuture<TaichiResult> responseFuture;
         // A failure before a future exists, such as an unknown scene, is counted here.

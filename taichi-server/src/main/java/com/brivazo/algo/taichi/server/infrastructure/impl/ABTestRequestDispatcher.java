@@ -50,7 +50,7 @@ public class ABTestRequestDispatcher implements RequestDispatcher {
     public IDag dispatch(TaichiRequest request) {
         // 使用abtest插件
         AbTestService abTestService =
-            (AbTestService) PluginLoader.getPluginLoader(AbTestService.class).getPlugin();
+            PluginLoader.getPluginLoader(AbTestService.class).getPlugin();
 
         AbTestParam abTestParam = new AbTestParam();
         abTestParam.setScene(request.getSceneName());
