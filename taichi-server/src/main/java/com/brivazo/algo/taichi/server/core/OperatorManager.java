@@ -164,8 +164,7 @@ public class OperatorManager extends Refreshable {
 		String commit = notice.getString("commit");
 		IPackageManager packageManager = PluginLoader.getPluginLoader(IPackageManager.class).getPlugin();
 		PackageInfo operator = PackageInfo.gitPackageInfo(name, mainClassName, commit);
-		SourcePackage sourcePackage = packageManager.buildPackage(operator);
-		return sourcePackage;
+		return packageManager.buildPackage(operator);
 	}
 
 	@Override
@@ -212,8 +211,7 @@ public class OperatorManager extends Refreshable {
 	public INodeTask get(String operator, String configKey) {
 		try {
 			OperatorFactory operatorFactory = operatorRepo.get(operator);
-			INodeTask node = operatorFactory.getOperator(configKey);
-			return node;
+			return operatorFactory.getOperator(configKey);
 		} catch (Exception e) {
 			String msg = String.format("can't find operator by operator: %s, configKey: %s", operator, configKey);
 			log.error(msg);

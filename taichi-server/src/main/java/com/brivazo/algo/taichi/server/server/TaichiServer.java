@@ -94,8 +94,7 @@ public class TaichiServer {
                 if (throwable == null) {
                     // 通过监控统计和日志打印
                     // 业务监控记录
-                    long took = -1;
-                    took = taichiResult.computeRequestTookMillis(startTime);
+                    long took = taichiResult.computeRequestTookMillis(startTime);
                     recordRequestMetrics(startTime, taichiParam, taichiResult);
                     log.info("User [{}] - Scene [{}] - Took: [{}]",
                         taichiParam.uidOrDid(), taichiParam.getCode(), took);
