@@ -141,7 +141,7 @@ public class SolutionManager extends Refreshable {
 	 */
 	void refreshSolution(String operator, String configName) {
 		log.info("start refresh related Solution, by({}#{})", operator, configName);
-		String operatorInstance = String.format("%s#%s", operator, configName);
+		String operatorInstance = String.format(DagJsonBuilder.OPERATOR_INSTANCE_FROMAT, operator, configName);
 		Set<String> solutions = operatorSolutionAssociated.get(operatorInstance);
 		if(CollectionUtils.isEmpty(solutions)) {
 			return;
