@@ -354,7 +354,7 @@ class LocalSpiPluginFactory implements IPluginFactory {
 
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
-                lines.add(line.toString());
+                lines.add(line);
             }
             reader.close();
             Map<String, String> config = parseSpiConfig(lines);
