@@ -53,7 +53,7 @@ public final class ReflectionsManager {
 
         // A set, so classpath roots shared by several packages are scanned once.
         Set<URL> urls = packagesOrdered.stream()
-                .map(x -> ClasspathHelper.forPackage(x, new ClassLoader[0]))
+                .map(x -> ClasspathHelper.forPackage(x))
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
 
