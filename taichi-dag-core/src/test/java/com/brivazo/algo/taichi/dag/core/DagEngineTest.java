@@ -105,7 +105,7 @@ class DagEngineTest {
         builder.addDependencyGeneric(sub, choice);
         builder.addChoiceDependencyGeneric(choice, "a", node("A"));
         builder.addChoiceDependencyGeneric(choice, "b", node("B"));
-        return (IDag<Ctx, String>) builder.build("choiceDag");
+        return builder.build("choiceDag");
     }
 
     @Test
