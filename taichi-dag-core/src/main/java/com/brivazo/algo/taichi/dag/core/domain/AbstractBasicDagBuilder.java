@@ -201,7 +201,7 @@ public abstract class AbstractBasicDagBuilder<NodeContext, Result> implements IB
     private <T> void addChoiceDependencyInner(TheChoiceDagNode<NodeContext, Result, T> theChoiceDagNode, T choice, AbstractDagNode<NodeContext, Result> child) {
         // One set per choice value, created on first use; the same child under one choice is kept
         // once.
-        Set<AbstractDagNode<NodeContext, Result>> outDegree = (Set) theChoiceDagNode.getChoiceMap().computeIfAbsent(choice, c -> new LinkedHashSet<>(8));
+        Set<AbstractDagNode<NodeContext, Result>> outDegree = theChoiceDagNode.getChoiceMap().computeIfAbsent(choice, c -> new LinkedHashSet<>(8));
         outDegree.add(child);
         // The child records the choice node as parent whatever the branch value.
         child.getInDegree().add(theChoiceDagNode);
