@@ -212,8 +212,8 @@ public class DefaultDag<NodeContext, Result> implements IDag<NodeContext, Result
         Map<String, AbstractDagNode<NodeContext, Result>> nodesShare = new LinkedHashMap<>(nodes.size());
         // Copies are produced by walking from the start nodes into nodesShare, not by iterating
         // the nodes map.
-        for (AbstractDagNode<NodeContext, Result> endNode : starts) {
-            endNode.doShare(nodesShare);
+        for (AbstractDagNode<NodeContext, Result> startNode : starts) {
+            startNode.doShare(nodesShare);
         }
 
         // of() re-derives starts and ends and re-inits state on the copied nodes.
