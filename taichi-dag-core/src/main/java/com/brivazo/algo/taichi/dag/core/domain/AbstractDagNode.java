@@ -170,7 +170,7 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
         // The DAG is already finished or no longer RUNNING. The node's debug timing is closed and
         // it does nothing more.
         if (dagCompletableFuture.isDone() || !DagStatus.RUNNING.equals(dagContext.getDagRuntimeStatus().curDagStatus())) {
-            markNodeEng();
+            markNodeEnd();
             return true;
         }
         // A parent is still pending. The node returns without closing its timing because a later
@@ -213,7 +213,7 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
             // The DAG may have completed while the task ran, through another node's failure or a
             // timeout. In that case no child is started.
             if (dagCompletableFuture.isDone()) {
-                markNodeEng();
+                markNodeEnd();
                 return;
             }
 
@@ -237,7 +237,7 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
         nodeCompletableFuture.whenCompleteAsync((result, ex) -> {
             // 非主dag线程需要重新设置dagId
             if (dagCompletableFuture.isDone()) {
-                markNodeEng();
+                markNodeEnd();
                 return;
             }
             setDagRuntimeContext();
@@ -264,7 +264,7 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
         }
 
         // 标识当前节点任务已完成
-        markNodeEng();
+        markNodeEnd();
         // The last leaf to finish, when the shared leaf counter reaches 0, builds the result
         // before completing the DAG future. That way waiters see a result that is already set.
         if (isLeafNode()) {
@@ -393,18 +393,18 @@ public abstract class AbstractDagNode<NodeContext, Result> implements IDagNode<N
      */
     protected void trackFailedStatus(CompletableFuture<?> completableFuture, Throwable ex) {
         dagContext.getDagRuntimeStatus().tryChangeDagStatus(DagStatus.FAILED);
-        markNodeEng();
+        markNodeEnd();
         DagException.failed(completableFuture, ex);
     }
 
     protected void trackFailedStatus(CompletableFuture<?> completableFuture, String message) {
         dagContext.getDagRuntimeStatus().tryChangeDagStatus(DagStatus.FAILED);
-        markNodeEng();
+        markNodeEnd();
         DagException.failed(completableFuture, message);
     }
 
 
-    protected void markNodeEng() {
+    protected void markNodeEnd() {
         dagContext.getDebugMetrics().markDagNodeEnd(id);
     }
 

@@ -58,7 +58,7 @@ public class TheChoiceDagNode<NodeContext, Result, NodeFunctionResult> extends A
             resultCompletableFuture.whenCompleteAsync((result, ex) -> {
                 if (dagCompletableFuture.isDone()) {
                     // 提前快速结束
-                    markNodeEng();
+                    markNodeEnd();
                     return;
                 }
                 // 设置上下文
@@ -144,15 +144,15 @@ public class TheChoiceDagNode<NodeContext, Result, NodeFunctionResult> extends A
             throws Exception {
         if (dagCompletableFuture.isDone()) {
             // 提前快速结束
-            markNodeEng();
+            markNodeEnd();
             return;
         }
-        // Listeners and markNodeEng run before any branch is resolved, including when the branch
+        // Listeners and markNodeEnd run before any branch is resolved, including when the branch
         // lookup later fails.
         for (IDagNodeListener<NodeContext> listener : dagContext.getDagNodeListeners()) {
             listener.afterExecute(id, this.dagContext.getNodeContext());
         }
-        markNodeEng();
+        markNodeEnd();
         if (dagContext.getNodeContext() instanceof ITrackChoiceResult) {
             // track choice result context
             ((ITrackChoiceResult) dagContext.getNodeContext()).trackChoiceResult(this.id, result);
@@ -193,7 +193,7 @@ public class TheChoiceDagNode<NodeContext, Result, NodeFunctionResult> extends A
         // before dispatching.
         if (dagCompletableFuture.isDone()) {
             // 提前快速结束
-            markNodeEng();
+            markNodeEnd();
             return;
         }
         // After this, fetchOutDegreeNodes returns only the chosen branch.
