@@ -64,7 +64,7 @@ public class DotGraph {
         return dotGraph;
     }
 
-    public DotNode getOrCrateDotNode(IDagNode<?, ?> dagNode) {
+    public DotNode getOrCreateDotNode(IDagNode<?, ?> dagNode) {
         // Looked up by dag node id, so a node reached from several parents becomes one DotNode.
         DotNode node = nodes.get(dagNode.id());
         if (node == null) {
@@ -75,8 +75,8 @@ public class DotGraph {
     }
 
     public void addEdge(IDagNode<?, ?> fromDagNode, IDagNode<?, ?> toDagNode, DotAttr dotAttr) {
-        DotNode fromNode = this.getOrCrateDotNode(fromDagNode);
-        DotNode toNode = this.getOrCrateDotNode(toDagNode);
+        DotNode fromNode = this.getOrCreateDotNode(fromDagNode);
+        DotNode toNode = this.getOrCreateDotNode(toDagNode);
         DotEdge dotEdge = new DotEdge(fromNode, toNode);
         // Attributes are copied only for choice sources. dotAttr may be null for other sources,
         // where putAll(null) would throw.
