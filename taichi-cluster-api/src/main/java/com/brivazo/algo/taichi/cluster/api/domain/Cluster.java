@@ -39,7 +39,7 @@ public interface Cluster extends ReadOnlyCluster {
     default void registerNoticeHandler(NoticeHandler noticeHandler) {
         // The same "_default_tag_" is used by the default-tag notify overloads. Both must match
         // for default notices to reach this handler.
-        registerNoticeHandler("_default_tag_", noticeHandler);
+        registerNoticeHandler(NoticeHandler.DEFAULT_TAG, noticeHandler);
     }
 
     /**
@@ -55,7 +55,7 @@ public interface Cluster extends ReadOnlyCluster {
      * @return CompletableFuture NoticeResponse
      */
     default CompletableFuture<NoticeResponse> notify(NodeInfo remoteNode, String content, long timeoutMillis) {
-        return notify(remoteNode, "_default_tag_", content, timeoutMillis);
+        return notify(remoteNode, NoticeHandler.DEFAULT_TAG, content, timeoutMillis);
     }
 
     /**
@@ -77,7 +77,7 @@ public interface Cluster extends ReadOnlyCluster {
      * @return ListCompletableFuture ListNoticeResponse
      */
     default CompletableFuture<List<NoticeResponse>> notify(List<NodeInfo> remoteNodes, String content, long timeoutMillis) {
-        return notify(remoteNodes, "_default_tag_", content, timeoutMillis);
+        return notify(remoteNodes, NoticeHandler.DEFAULT_TAG, content, timeoutMillis);
     }
 
 
@@ -127,7 +127,7 @@ public interface Cluster extends ReadOnlyCluster {
     default CompletableFuture<List<NoticeResponse>> notify(NodeSelector nodeSelector, String content, long timeoutMillis) {
         // The selector sees a view of the current node cache.
         List<NodeInfo> remoteNodes = nodeSelector.select(getAllNodeInfo());
-        return notify(remoteNodes, "_default_tag_", content, timeoutMillis);
+        return notify(remoteNodes, NoticeHandler.DEFAULT_TAG, content, timeoutMillis);
     }
 
     /**
