@@ -17,13 +17,11 @@ public class ClusterAddress {
      * marks the address as writable.
      */
     public static ClusterAddress writableAddress(String url){
-        ClusterAddress address = new ClusterAddress(url, false);
-        return address;
+        return new ClusterAddress(url, false);
     }
 
     public static ClusterAddress readonlyAddress(String url){
-        ClusterAddress address = new ClusterAddress(url, true);
-        return address;
+        return new ClusterAddress(url, true);
     }
 
 }
