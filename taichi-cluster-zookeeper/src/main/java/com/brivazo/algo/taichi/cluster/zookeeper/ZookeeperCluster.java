@@ -306,9 +306,9 @@ public class ZookeeperCluster extends AbstractCluster {
     private void waitLocalNodeJoinClusterSuccess(long timeoutInMillis) {
 
         String localNodeId = localNodeRef.get().getId();
-        long deadL = System.currentTimeMillis() + timeoutInMillis;
+        long deadline = System.currentTimeMillis() + timeoutInMillis;
         try {
-            for (int cnt = 0; getNodeInfo(localNodeId) == null && System.currentTimeMillis() < deadL; ++cnt) {
+            for (int cnt = 0; getNodeInfo(localNodeId) == null && System.currentTimeMillis() < deadline; ++cnt) {
 
                 if (cnt >= 100 && cnt % 100 == 0) {
                     log.warn("waiting local node join cost {}ms", cnt);
