@@ -163,7 +163,7 @@ public class ZookeeperClusterManager implements IClusterManager {
                 )
         );
 
-        CuratorFramework curator = CuratorFrameworkFactory.builder()
+        return CuratorFrameworkFactory.builder()
                         .connectString(zkConfig.getString(ZKConfig.zkHosts.getConfigKey(), ZKConfig.zkHosts.getDefaultConfig()))
                         .namespace("taichi-cluster/" + clusterAddressUrl)
                         .sessionTimeoutMs(zkConfig.getInteger(
@@ -176,7 +176,5 @@ public class ZookeeperClusterManager implements IClusterManager {
                         ))
                         .retryPolicy(retryPolicy)
                         .build();
-
-        return curator;
     }
 }
