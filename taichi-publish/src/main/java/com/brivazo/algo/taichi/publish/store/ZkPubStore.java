@@ -60,12 +60,12 @@ public class ZkPubStore implements PubStore {
     @Override
     public List<String> list(String path) throws Exception {
         // A missing path gives an empty list instead of an error.
-        ZooKeeperChildrenClient temp = childrenClient;
+        ZooKeeperChildrenClient client = childrenClient;
         if (preUriBuilder.isPre(path)) {
-            temp = this.preChildrenClient;
+            client = this.preChildrenClient;
         }
-        if (temp.checkExists(path)) {
-            return temp.getChildrenPath(path);
+        if (client.checkExists(path)) {
+            return client.getChildrenPath(path);
         }
         return new ArrayList<>();
     }
