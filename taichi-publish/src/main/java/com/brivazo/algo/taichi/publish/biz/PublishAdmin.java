@@ -264,13 +264,13 @@ public class PublishAdmin extends Endpoint implements Admin {
                 // error. Later responses are not checked.
                 if (noticeResponse.isSuccess ()) {
                     String data = noticeResponse.getData ();
-                    JSONObject tempRet = JSONObject.parseObject (data);
+                    JSONObject retJson = JSONObject.parseObject (data);
                     // A response without "ret" unboxes null and throws. The catch turns this into
                     // a failed result.
-                    boolean tret = tempRet.getBoolean ("ret");
-                    if (!tret) {
+                    boolean ret = retJson.getBoolean ("ret");
+                    if (!ret) {
                         pubResult.setSuccess (false);
-                        pubResult.setErrorMsg (tempRet.getString ("msg"));
+                        pubResult.setErrorMsg (retJson.getString ("msg"));
                         return pubResult;
                     }
                     successCount++;
