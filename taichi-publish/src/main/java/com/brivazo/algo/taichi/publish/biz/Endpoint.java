@@ -36,7 +36,7 @@ public class Endpoint {
     public Endpoint (Set<String> roles) {
         try {
             ClusterConfig clusterConfig = ClusterConfig.defaultConfig ();
-            iClusterManager = (IClusterManager) PluginLoader.getPluginLoader (IClusterManager.class).getPlugin ();
+            iClusterManager = PluginLoader.getPluginLoader (IClusterManager.class).getPlugin ();
             cluster = iClusterManager.joinOrCreateCluster (clusterAddressUrl, clusterConfig, roles, null);
             store = ZkPubStore.getZkPubStore ();
         } catch (Exception e) {
