@@ -61,17 +61,17 @@ public class Endpoint {
     protected static String getNodeRoleFromEnv () {
         // The environment variable wins over the system property. A blank variable, such as "  ",
         // trims to empty and falls back to the property. Returns null when neither is set.
-        String hosts = System.getenv ("TAICHI_CLUSTER_NODE_ROLES");
-        if (StringUtils.isNotEmpty (hosts)) {
-            hosts = hosts.trim ();
+        String nodeRoles = System.getenv ("TAICHI_CLUSTER_NODE_ROLES");
+        if (StringUtils.isNotEmpty (nodeRoles)) {
+            nodeRoles = nodeRoles.trim ();
         }
-        if (StringUtils.isEmpty (hosts)) {
-            hosts = System.getProperty ("TAICHI_CLUSTER_NODE_ROLES");
+        if (StringUtils.isEmpty (nodeRoles)) {
+            nodeRoles = System.getProperty ("TAICHI_CLUSTER_NODE_ROLES");
         }
-        if (StringUtils.isNotEmpty (hosts)) {
-            hosts = hosts.trim ();
+        if (StringUtils.isNotEmpty (nodeRoles)) {
+            nodeRoles = nodeRoles.trim ();
         }
-        return hosts;
+        return nodeRoles;
     }
 
     public static IClusterManager getIClusterManager () {

@@ -47,13 +47,13 @@ public class PublishAdmin extends Endpoint implements Admin {
      * nothing is configured.
      */
     public static Set<String> getNodeRole () {
-        String hosts = getNodeRoleFromEnv ();
-        if (StringUtils.isEmpty (hosts)) {
-            hosts = NODE_ROLE_ADMIN;
+        String nodeRoles = getNodeRoleFromEnv ();
+        if (StringUtils.isEmpty (nodeRoles)) {
+            nodeRoles = NODE_ROLE_ADMIN;
         }
         Set<String> roles = new HashSet<> ();
-        String temp[] = hosts.split (",");
-        for (String t : temp) {
+        String roleNames[] = nodeRoles.split (",");
+        for (String t : roleNames) {
             if (!StringUtils.isEmpty (t)) {
                 roles.add (t);
             }

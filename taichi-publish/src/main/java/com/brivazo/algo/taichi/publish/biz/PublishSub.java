@@ -33,13 +33,13 @@ public class PublishSub extends Endpoint implements Client {
      * Same parsing as PublishAdmin.getNodeRole, but the default role is server.
      */
     public static Set<String> getNodeRole () {
-        String hosts = getNodeRoleFromEnv ();
-        if (StringUtils.isEmpty (hosts)) {
-            hosts = NODE_ROLE_SERVER;
+        String nodeRoles = getNodeRoleFromEnv ();
+        if (StringUtils.isEmpty (nodeRoles)) {
+            nodeRoles = NODE_ROLE_SERVER;
         }
         Set<String> roles = new HashSet<> ();
-        String temp[] = hosts.split (",");
-        for (String t : temp) {
+        String roleNames[] = nodeRoles.split (",");
+        for (String t : roleNames) {
             if (!StringUtils.isEmpty (t)) {
                 roles.add (t);
             }
@@ -53,17 +53,17 @@ public class PublishSub extends Endpoint implements Client {
      * @return
      */
     protected static String getNodeRoleFromEnv () {
-        String hosts = System.getenv ("TAICHI_CLUSTER_NODE_ROLES");
-        if (StringUtils.isNotEmpty (hosts)) {
-            hosts = hosts.trim ();
+        String nodeRoles = System.getenv ("TAICHI_CLUSTER_NODE_ROLES");
+        if (StringUtils.isNotEmpty (nodeRoles)) {
+            nodeRoles = nodeRoles.trim ();
         }
-        if (StringUtils.isEmpty (hosts)) {
-            hosts = System.getProperty ("TAICHI_CLUSTER_NODE_ROLES");
+        if (StringUtils.isEmpty (nodeRoles)) {
+            nodeRoles = System.getProperty ("TAICHI_CLUSTER_NODE_ROLES");
         }
-        if (StringUtils.isNotEmpty (hosts)) {
-            hosts = hosts.trim ();
+        if (StringUtils.isNotEmpty (nodeRoles)) {
+            nodeRoles = nodeRoles.trim ();
         }
-        return hosts;
+        return nodeRoles;
     }
 
     @Override
