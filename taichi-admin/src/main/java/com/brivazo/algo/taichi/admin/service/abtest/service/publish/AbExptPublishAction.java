@@ -54,9 +54,9 @@ public class AbExptPublishAction implements PublishAction {
         abTestExperiments.forEach(experiment -> {
             // true selects the online root, so the experiment lands at the path parallel to its
             // pre path.
-            AbTestZkPathBuilder preAbTestZkPathBuilder = new AbTestZkPathBuilder(experiment.getGroupName(), true);
-            String preRootPath = preAbTestZkPathBuilder.getRootPath();
-            String path = String.format("%s/%s/%s/%s", preRootPath, experiment.getSceneName(), experiment.getRegionName(), experiment.getName());
+            AbTestZkPathBuilder onlineAbTestZkPathBuilder = new AbTestZkPathBuilder(experiment.getGroupName(), true);
+            String onlineRootPath = onlineAbTestZkPathBuilder.getRootPath();
+            String path = String.format("%s/%s/%s/%s", onlineRootPath, experiment.getSceneName(), experiment.getRegionName(), experiment.getName());
             ZkStoreUtil.getZkStoreUtil().write(path, experiment.toPublishString());
 
             experimentService.updateExperimentStatus(Long.valueOf(experiment.getId()), StatusEnum.ONLINE);

@@ -51,9 +51,9 @@ public class AbRegionPublishAction implements PublishAction {
     public void online(PublishContext context) {
         List<AbTestRegion> abTestRegions = regionService.searchAbTestRegion(context.fetchListIds());
         abTestRegions.forEach(region -> {
-            AbTestZkPathBuilder preAbTestZkPathBuilder = new AbTestZkPathBuilder(region.getGroupName(), true);
-            String preRootPath = preAbTestZkPathBuilder.getRootPath();
-            String path = String.format("%s/%s/%s",preRootPath, region.getSceneName(), region.getName());
+            AbTestZkPathBuilder onlineAbTestZkPathBuilder = new AbTestZkPathBuilder(region.getGroupName(), true);
+            String onlineRootPath = onlineAbTestZkPathBuilder.getRootPath();
+            String path = String.format("%s/%s/%s",onlineRootPath, region.getSceneName(), region.getName());
             ZkStoreUtil.getZkStoreUtil().write(path, region.toPublishString());
         });
         // As in pre, status is set once for all ids after every region is written.

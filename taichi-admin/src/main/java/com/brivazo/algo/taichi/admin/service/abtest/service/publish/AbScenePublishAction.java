@@ -54,9 +54,9 @@ public class AbScenePublishAction implements PublishAction {
         List<AbTestScene> abTestScenes = sceneService.searchAbTestScene(context.fetchListIds());
         abTestScenes.forEach(scene -> {
             // true selects the online root. The path layout matches pre.
-            AbTestZkPathBuilder preAbTestZkPathBuilder = new AbTestZkPathBuilder(scene.getGroupName(), true);
-            String preRootPath = preAbTestZkPathBuilder.getRootPath();
-            String path = String.format("%s/%s", preRootPath, scene.getName());
+            AbTestZkPathBuilder onlineAbTestZkPathBuilder = new AbTestZkPathBuilder(scene.getGroupName(), true);
+            String onlineRootPath = onlineAbTestZkPathBuilder.getRootPath();
+            String path = String.format("%s/%s", onlineRootPath, scene.getName());
             ZkStoreUtil.getZkStoreUtil().write(path, scene.toPublishString());
 
             sceneService.updateSceneStatus(scene.getId(), StatusEnum.ONLINE);
