@@ -40,7 +40,7 @@ public class AbExptPublishAction implements PublishAction {
             // experiment keeps its old status, while earlier experiments are already updated.
             ZkStoreUtil.getZkStoreUtil().write(path, experiment.toPublishString());
 
-            experimentService.updateExperimentStatus(Long.valueOf(experiment.getId()), StatusEnum.PRE);
+            experimentService.updateExperimentStatus(experiment.getId(), StatusEnum.PRE);
         });
     }
 
@@ -59,7 +59,7 @@ public class AbExptPublishAction implements PublishAction {
             String path = String.format("%s/%s/%s/%s", onlineRootPath, experiment.getSceneName(), experiment.getRegionName(), experiment.getName());
             ZkStoreUtil.getZkStoreUtil().write(path, experiment.toPublishString());
 
-            experimentService.updateExperimentStatus(Long.valueOf(experiment.getId()), StatusEnum.ONLINE);
+            experimentService.updateExperimentStatus(experiment.getId(), StatusEnum.ONLINE);
         });
     }
 
