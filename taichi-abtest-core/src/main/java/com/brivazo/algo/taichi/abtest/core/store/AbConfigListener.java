@@ -93,7 +93,7 @@ public class AbConfigListener extends TreeListener {
                 refresh.deleteSubElement(key, data);
                 break;
             default://INITIALIZED、CONNECTION_SUSPENDED、CONNECTION_RECONNECTED、CONNECTION_LOST
-                log.warn("un processed treeCacheEvent path: {} , type: {}, data: {}", path, type, new String(data));
+                log.warn("un processed treeCacheEvent path: {} , type: {}, data: {}", path, type, data);
         }
     }
 
