@@ -9,15 +9,15 @@ import lombok.Data;
 @Data
 public class AbTestRegion extends BaseInfo {
 
-    /**
-     * Starts as an empty string, so a region with no rule never holds null.
-     */
     private long id;
 
     private String name;
 
     private String sceneName;
 
+    /**
+     * Starts as an empty string, so a region with no rule never holds null.
+     */
     private String regionRule = "";
 
     private String desc;
