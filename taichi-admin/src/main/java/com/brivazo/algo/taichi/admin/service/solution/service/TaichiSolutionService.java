@@ -14,10 +14,9 @@ import java.util.List;
 public interface TaichiSolutionService {
      List<TaichiSolution> searchTaichiSolution(List<Integer> solutionIds);
      /**
-      * Despite the name, this returns solution names. Ids with no matching record are dropped from
-      * the result.
+      * Ids with no matching record are dropped from the result.
       */
-     List<String> searchTaichiSolutionConfig(List<Integer> solutionIds);
+     List<String> searchTaichiSolutionNames(List<Integer> solutionIds);
      void updateTaichiSolutionStatus(List<Integer> solutionIds, StatusEnum statusEnum);
      void updateTaichiSolutionStatus(Integer solutionId, StatusEnum statusEnum);
      List<TaichiSolution> getAllTaichiSolution();

@@ -33,7 +33,7 @@ public class TaichiSolutionServiceImpl implements TaichiSolutionService {
     }
 
     @Override
-    public List<String> searchTaichiSolutionConfig(List<Integer> solutionIds) {
+    public List<String> searchTaichiSolutionNames(List<Integer> solutionIds) {
         // Starts as an empty list so callers get an empty list, never null, when no id matches.
         List<String> ret=new ArrayList<>();
         List<TaichiSolution> taichiSolutions = taichiSolutionRepository.findAllById(solutionIds);
