@@ -11,5 +11,5 @@ public interface GitRemoteProvider {
      * Read failures are signalled by the checked FileAccessException, so every caller must handle
      * or rethrow it.
      */
-    public String getFileContent(String owner, String branch, String project) throws FileAccessException;
+    public String getFileContent(String repoName, String ref, String filePath) throws FileAccessException;
 }
