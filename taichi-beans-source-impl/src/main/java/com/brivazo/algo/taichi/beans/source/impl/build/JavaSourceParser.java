@@ -55,7 +55,7 @@ public class JavaSourceParser {
 
         // 取文件中的第一个类定义
         ClassOrInterfaceDeclaration firstClassDeclare = Navigator.demandNodeOfGivenClass(root, ClassOrInterfaceDeclaration.class);
-        clazzName = (String) firstClassDeclare.getFullyQualifiedName().orElse(firstClassDeclare.getNameAsString());
+        clazzName = firstClassDeclare.getFullyQualifiedName().orElse(firstClassDeclare.getNameAsString());
 
         // 获取所有的import
         NodeList<ImportDeclaration> imports = root.getImports();
