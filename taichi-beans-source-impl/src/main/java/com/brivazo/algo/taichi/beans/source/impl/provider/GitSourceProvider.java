@@ -39,15 +39,15 @@ public class GitSourceProvider implements ISourceProvider {
             return;
         }
         repoName = location.substring(0, split);
-        String tmp = location.substring(split + 1);
+        String commitAndPrefix = location.substring(split + 1);
         // Only the second '@' splits; later '@' stay in prefixPath. "repo@abc1@src/" gives "repo",
         // "abc1", "src".
-        split = tmp.indexOf('@');
+        split = commitAndPrefix.indexOf('@');
         if (split != -1) {
-            commitId = tmp.substring(0, split);
-            prefixPath = tmp.substring(split + 1);
+            commitId = commitAndPrefix.substring(0, split);
+            prefixPath = commitAndPrefix.substring(split + 1);
         } else {
-            commitId = tmp;
+            commitId = commitAndPrefix;
         }
         // One trailing slash is dropped so getFilePath never joins with "//".
         if (prefixPath.endsWith("/")) {
