@@ -13,9 +13,9 @@ import java.util.List;
 public interface IBeanFactory {
 
     /**
-     * Listeners are registered per Class, passed here as arch.
+     * Listeners are registered per Class.
      */
-    void addListener(Class<?> arch, IBeanEventListener listener);
+    void addListener(Class<?> clazz, IBeanEventListener listener);
 
     /**
      * Registers an alias for a bean class name, so a ConfigurableBean may use either.
@@ -26,9 +26,9 @@ public interface IBeanFactory {
 
     <T> T getInstance(ConfigurableBean classNameConfig, ClassLoader preferClassLoader) throws BeanCreateException;
 
-    <T> T getInstance(ConfigurableBean classNameConfig, Class<?>[] preferArgs) throws BeanCreateException;
+    <T> T getInstance(ConfigurableBean classNameConfig, Class<?>[] interfaces) throws BeanCreateException;
 
-    <T> T getInstance(ConfigurableBean classNameConfig, Class<?>[] preferArgs, ClassLoader cl) throws BeanCreateException;
+    <T> T getInstance(ConfigurableBean classNameConfig, Class<?>[] interfaces, ClassLoader cl) throws BeanCreateException;
 
     /**
      * Registration failure may be signalled through BeanCreateException as well as the result.
@@ -36,7 +36,7 @@ public interface IBeanFactory {
     boolean registerBean(SourcePackage sourcePackage) throws BeanCreateException;
 
     /**
-     * Lists operator schemas for the given archName.
+     * Lists operator schemas for the given alias or full class name.
      */
-    List<OperatorSchema> getSchemaList(String archName) throws Exception;
+    List<OperatorSchema> getSchemaList(String alias) throws Exception;
 }
