@@ -79,7 +79,7 @@ public class SyntaxManager {
             }
             // Each call builds a new instance through the no-arg constructor. An unknown name or a
             // failed construction returns null.
-            return (Checker) checkerInfo.getSelectorClass().newInstance();
+            return checkerInfo.getSelectorClass().newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             log.warn("find checker with exception", e);
             return null;

@@ -68,7 +68,7 @@ public class Scatter {
                 return false;
             }
             final BreakUpRule other = (BreakUpRule) o;
-            if (!other.canEqual((Object) this)) {
+            if (!other.canEqual(this)) {
                 return false;
             }
             if (this.getGroupSize() != other.getGroupSize()) {

@@ -36,7 +36,7 @@ public final class AcmUtil {
 		long markId = (SysUtil.HOSTMARK << 1);
 		// Only the lowest bit of the doubled host mark carries the sequence overflow. reverseSigId
 		// adds SIGID_COMPRESS_ARY back when that bit is set.
-		markId = (messageId >= CompressUtil.MAX_ARY) ? markId | ((long) 0x00000001) : markId;
+		markId = (messageId >= CompressUtil.MAX_ARY) ? markId | 0x00000001 : markId;
 
 		StringBuilder sb = new StringBuilder();
 		// leftPad never truncates, so a host or time value wider than 5 or 7 digits would shift
@@ -60,7 +60,7 @@ public final class AcmUtil {
 		long markId = (SysUtil.HOSTMARK << 1);
 		// Example: counter 700 is at least 512, so the low bit is set and the last two digits
 		// encode 700 % 512 = 188.
-		markId = (messageId >= HALF_RADIX) ? markId | ((long) 0x00000001) : markId;
+		markId = (messageId >= HALF_RADIX) ? markId | 0x00000001 : markId;
 
 		// The result is 14 characters, so reverseSigId rejects group ids.
 		StringBuilder sb = new StringBuilder();

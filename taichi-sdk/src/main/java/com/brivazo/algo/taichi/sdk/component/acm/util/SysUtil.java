@@ -15,7 +15,7 @@ class SysUtil {
 			// 获取本机IP地址和MAC地址
 			InetAddress address = InetAddress.getLocalHost();
 			NetworkInterface ni = NetworkInterface.getByInetAddress(address);
-			((InetAddress)ni.getInetAddresses().nextElement()).getAddress();
+			ni.getInetAddresses().nextElement().getAddress();
 
 			// 获取机器MAC地址
 			byte[] macBytes = ni.getHardwareAddress();

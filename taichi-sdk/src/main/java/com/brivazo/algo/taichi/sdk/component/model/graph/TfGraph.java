@@ -221,7 +221,7 @@ public class TfGraph {
             Object value = entry.getValue();
             // Signature keys are mapped to graph tensor names. Unknown keys, or a null signature
             // map, leave the key as a raw operation name.
-            TensorInfo tensorInfo = (TensorInfo)MapUtils.getObject(sigInputs, operation);
+            TensorInfo tensorInfo = MapUtils.getObject(sigInputs, operation);
             if (null != tensorInfo) {
                 operation = tensorInfo.getName();
             }
@@ -238,7 +238,7 @@ public class TfGraph {
      */
     private void formatFetchs(Session.Runner runner, List<String> fetchs) {
         for (String operation : fetchs) {
-            TensorInfo tensorInfo = (TensorInfo)MapUtils.getObject(sigOutputs, operation);
+            TensorInfo tensorInfo = MapUtils.getObject(sigOutputs, operation);
             runner.fetch(null == tensorInfo ? operation : tensorInfo.getName());
         }
     }

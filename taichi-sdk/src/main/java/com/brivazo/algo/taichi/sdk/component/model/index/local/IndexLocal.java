@@ -121,7 +121,7 @@ public class IndexLocal implements IndexLoader {
 
         @Override
         public <K,V> V getIndexValue(K key) {
-            return (V) getIndexValue(key, null);
+            return getIndexValue(key, null);
         }
 
         @Override
