@@ -176,7 +176,7 @@ public class TreeTagService {
             }
             // For example, children ["a","b"] of parent 5 are cached as "a,b" under key "5".
             data.forEach((k, v) -> {
-                String s = needCache.put(k.toString(), String.join(",", v));
+                needCache.put(k.toString(), String.join(",", v));
             });
 
             // Parents with no live children are neither cached nor present in the result.
