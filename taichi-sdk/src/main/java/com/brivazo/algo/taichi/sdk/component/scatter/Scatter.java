@@ -93,10 +93,10 @@ public class Scatter {
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            result = result * 59 + this.getGroupSize();
-            result = result * 59 + this.getSpace();
+            result = result * PRIME + this.getGroupSize();
+            result = result * PRIME + this.getSpace();
             final Object $fieldName = this.getFieldName();
-            result = result * 59 + (($fieldName == null) ? 43 : $fieldName.hashCode());
+            result = result * PRIME + (($fieldName == null) ? 43 : $fieldName.hashCode());
             return result;
         }
 
