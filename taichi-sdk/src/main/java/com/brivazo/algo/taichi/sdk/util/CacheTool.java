@@ -58,7 +58,7 @@ public class CacheTool {
     public static List<String> getHistoryItemId(TaichiContext context) {
         // Returns a new empty list when nothing was published. Otherwise it returns the
         // unmodifiable list stored by putHistoryItemId.
-        List<String> optional = (List<String>)context.getOperatorParamOptional(USER_HISTORY_CACHE_KEY);
+        List<String> optional = context.getOperatorParamOptional(USER_HISTORY_CACHE_KEY);
         if(optional == null) {
             return new ArrayList<>(0);
         }

@@ -24,7 +24,7 @@ public class AcmOperator extends CommonOperatorSync {
     public void execute(TaichiContext taichiContext) throws Exception {
         // The operator param named by input must hold a list of maps. generateAcm adds "acm" to
         // these docs in place, so nothing is put back.
-        List<Map<String, Object>> docs = (List<Map<String, Object>>) taichiContext.getOperatorParam(input);
+        List<Map<String, Object>> docs = taichiContext.getOperatorParam(input);
         AcmTool.generateAcm(taichiContext, docs, idField, acmType);
     }
 }

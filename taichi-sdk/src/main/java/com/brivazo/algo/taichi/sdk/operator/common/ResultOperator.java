@@ -25,7 +25,7 @@ public class ResultOperator extends CommonOperatorSync {
         // Keeps only the first rows docs, and a rows value above the list size is clamped. For
         // example, rows 20 with 12 docs keeps 12. The kept list is a subList view of the operator
         // param.
-        List<Map<String, Object>> result = (List<Map<String, Object>>) taichiContext.getOperatorParam(input);
+        List<Map<String, Object>> result = taichiContext.getOperatorParam(input);
         TaichiParam taichiParam = taichiContext.getTaichiParam();
 
         // 处理分页

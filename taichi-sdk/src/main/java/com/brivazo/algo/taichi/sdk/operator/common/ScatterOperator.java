@@ -20,7 +20,7 @@ public class ScatterOperator extends CommonOperatorSync {
 
     @Override
     public void execute(TaichiContext taichiContext) throws Exception {
-        List<Map<String, Object>> docs = (List<Map<String, Object>>) taichiContext.getOperatorParam(input);
+        List<Map<String, Object>> docs = taichiContext.getOperatorParam(input);
         Scatter scatter = TaichiComponents.getScatter();
         // Rules run in list order, each on the previous output. The final list replaces the param
         // under the same name.
