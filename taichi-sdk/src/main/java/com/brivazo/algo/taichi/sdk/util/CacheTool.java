@@ -92,8 +92,7 @@ public class CacheTool {
 
     public static List<String> getSimpleContextLevelRecord(TaichiContext context,String key) {
         String innerKey = contextLevelKey(context, key);
-        List<String> result = cacheService.getSimpleRecord(innerKey);
-        return result;
+        return cacheService.getSimpleRecord(innerKey);
     }
 
     public static boolean addSimpleSceneLevelRecord(TaichiContext context, String key, List<String> records) {
@@ -107,8 +106,7 @@ public class CacheTool {
 
     public static List<String> getSimpleSceneLevelRecord(TaichiContext context,String key) {
         String innerKey = sceneLevelKey(context, key);
-        List<String> result = cacheService.getSimpleRecord(innerKey);
-        return result;
+        return cacheService.getSimpleRecord(innerKey);
     }
 
     public static boolean addSimpleUserLevelRecord(TaichiContext context, String key, List<String> records) {
@@ -123,8 +121,7 @@ public class CacheTool {
 
     public static List<String> getSimpleUserLevelRecord(TaichiContext context,String key) {
         String innerKey = userLevelKey(context, key);
-        List<String> result = cacheService.getSimpleRecord(innerKey);
-        return result;
+        return cacheService.getSimpleRecord(innerKey);
     }
 
     /**

@@ -75,8 +75,7 @@ public class Util {
         byte[] content = new byte[fbb.offset()];
         System.arraycopy(fbb.dataBuffer().array(), fbb.dataBuffer().position(), content, 0, fbb.offset());
 
-        FlatbufferReturn result = new FlatbufferReturn(fbb.offset(), content);
-        return result;
+        return new FlatbufferReturn(fbb.offset(), content);
     }
 
     /**
